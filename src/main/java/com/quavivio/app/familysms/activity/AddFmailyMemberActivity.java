@@ -73,11 +73,11 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                     String time = data[5];
                     String lastGPSTime = data[6];
 
-                    setResult(3);
+                    AddFmailyMemberActivity.this.setResult(3);
                     finish();
                 } else if (data[1].equals("1")) {//失败
                     MyToast.showLongToast(context, data[2]);
-                    setResult(2);
+                    AddFmailyMemberActivity.this.setResult(2);
                     finish();
                 }
             }

@@ -1264,6 +1264,33 @@ public class GoogleMainActivity extends BaseActivity implements
 		}
 	}
 
+	/**
+	 * Fills the shared familyList from a task 9 reply, leaving out the signed-in user (myId);
+	 * MainActivity loads its family through this too. userMap, when not null, gets each member by id.
+	 */
+	static void fillFamilyList(JSONArray jay, String myId, HashMap<String, User> userMap) throws JSONException {
+		// familyList is cleared but mUserMap is not, so members deleted on the server keep their
+		// markers until the activity is recreated.
+		familyList.clear();
+		int len = jay.length();
+		for (int i=0; i<len; i++) {
+			 // Each array element wraps the member under a "user" key; an element without it
+			 // throws and stops the loop, so members after it are not added.
+			 JSONObject userJobj = jay.getJSONObject(i).getJSONObject("user");
+			 User u = new User(userJobj);
+			 // The signed-in user is kept out of both the list and the map, so no marker or
+			 // row is created for them.
+			 if (!myId.equals(u.id)) {
+				 familyList.add(u);
+				 if (userMap != null) userMap.put(u.id, u); 
+			 }
+			 // lastTrackingTimestamp takes the location_time of the last array element even
+			 // when that element is the signed-in user, who is skipped from familyList and
+			 // mUserMap; every doTracking request then sends this value.
+			 if (i == (len -1)) lastTrackingTimestamp = u.location_time;
+		}
+	}
+
 	private void addFamilyMemberToList(JSONArray jay) {
 		// The onboarding tips are hidden only when more than one entry comes back, because the
 		// list is taken to include the signed-in user.
@@ -1271,27 +1298,8 @@ public class GoogleMainActivity extends BaseActivity implements
 			firstTipLayout.setVisibility(View.GONE);
 			addtipImgView.setVisibility(View.GONE);
 		}
-		// familyList is cleared but mUserMap is not, so members deleted on the server keep their
-		// markers until the activity is recreated.
-		familyList.clear();
 		try {
-			int len = jay.length();
-			for (int i=0; i<len; i++) {
-				 // Each array element wraps the member under a "user" key; an element without it
-				 // throws and stops the loop, so members after it are not added.
-				 JSONObject userJobj = jay.getJSONObject(i).getJSONObject("user");
-				 User u = new User(userJobj);
-				 // The signed-in user is kept out of both the list and the map, so no marker or
-				 // row is created for them.
-				 if (!me.id.equals(u.id)) {
-					 familyList.add(u);
-					 mUserMap.put(u.id, u); 
-				 }
-				 // lastTrackingTimestamp takes the location_time of the last array element even
-				 // when that element is the signed-in user, who is skipped from familyList and
-				 // mUserMap; every doTracking request then sends this value.
-				 if (i == (len -1)) lastTrackingTimestamp = u.location_time;
-			}
+			fillFamilyList(jay, me.id, mUserMap);
 			
 			// 更新地图		
             addMarkersToMap();
