@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's LocationClient: hands on to android.location.LocationManager.
-// With the option's openGps it listens to the GPS receiver, otherwise to the network provider; the last
-// known fix is given at once on start and on requestLocation, later fixes as the provider reports them
+// It always listens to the network provider, and with the option's openGps to the GPS receiver too; the last
+// known fix (GPS first) is given at once on start and on requestLocation, later fixes as the providers report them
 // (every scanSpan ms, or once when scanSpan is under 1000). Fixes reach the listeners on the main thread.
 package com.baidu.location;
 
@@ -60,11 +60,12 @@ public class LocationClient {
 			return;
 		}
 		started = true;
-		String provider = provider();
 		try {
-			if (locationManager.getAllProviders().contains(provider)) {
-				locationManager.requestLocationUpdates(provider, Math.max(0, option.getScanSpan()), 0,
-						providerListener, Looper.getMainLooper());
+			for (String provider : providers()) {
+				if (locationManager.getAllProviders().contains(provider)) {
+					locationManager.requestLocationUpdates(provider, Math.max(0, option.getScanSpan()), 0,
+							providerListener, Looper.getMainLooper());
+				}
 			}
 		} catch (SecurityException e) {
 			// Without the location permission no fix can come.
@@ -82,31 +83,39 @@ public class LocationClient {
 		return started;
 	}
 
-	/** Gives the provider's last known fix; returns 0 when asked, 1 when the client is not started. */
+	/** Gives the providers' last known fix (GPS first); returns 0 when asked, 1 when the client is not started. */
 	public int requestLocation() {
 		if (!started) {
 			return 1;
 		}
-		try {
-			final Location last = locationManager.getLastKnownLocation(provider());
-			if (last != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (started) {
-							deliver(last);
-						}
-					}
-				});
+		Location found = null;
+		for (String provider : providers()) {
+			try {
+				if (found == null) {
+					found = locationManager.getLastKnownLocation(provider);
+				}
+			} catch (SecurityException | IllegalArgumentException e) {
+				// No permission or no such provider: no fix from it.
 			}
-		} catch (SecurityException | IllegalArgumentException e) {
-			// No permission or no such provider: no fix to give.
+		}
+		final Location last = found;
+		if (last != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (started) {
+						deliver(last);
+					}
+				}
+			});
 		}
 		return 0;
 	}
 
-	private String provider() {
-		return option.isOpenGps() ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+	/** GPS first when openGps; the network provider always. */
+	private String[] providers() {
+		return option.isOpenGps() ? new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }
+				: new String[] { LocationManager.NETWORK_PROVIDER };
 	}
 
 	private void deliver(Location location) {
