@@ -147,6 +147,7 @@ public class UserLocationActivity extends BaseActivity implements View.OnClickLi
         markUser.setBounds(0, 0, markUser.getIntrinsicWidth(), markUser.getIntrinsicHeight());
         mUserOverlay = new UserOverlay(markUser, mMapView);
         mOverlays.add(mUserOverlay);
+        mUserOverlay.setUserLocation(LatLonUtil.fromLatLngToGeoPoint(friend.lat, friend.lng));
         mMapController = mMapView.getController(); // 得到mMapView的控制权,可以用它控制和驱动平移和缩放
         mMapController.setZoom(16);
         // Prefers the family alias and falls back to the user name when the alias is empty.
