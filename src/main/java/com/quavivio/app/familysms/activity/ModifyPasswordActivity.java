@@ -56,11 +56,11 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				newpswdStr = newpswd.getText().toString();
 				String confirmNewPswdStr = confirmNewPswd.getText().toString();
 				if (oldpswdStr.equals("")) {
-					MyToast.showShortToast(this, getString(R.string.input_new_pwd));
+					MyToast.showShortToast(this, getString(R.string.input_old_pwd));
 					return;
 				}
 				if (newpswdStr.equals("")) {
-					MyToast.showShortToast(this, getString(R.string.input_old_pwd));
+					MyToast.showShortToast(this, getString(R.string.input_new_pwd));
 					return;
 				}
 				if (confirmNewPswdStr.equals("")) {

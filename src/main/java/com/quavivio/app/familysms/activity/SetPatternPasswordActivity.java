@@ -137,8 +137,8 @@ public class SetPatternPasswordActivity extends BaseActivity implements
 		case R.id.forget_password_tx:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.continue_to_work));
-			builder.setNegativeButton(getString(R.string.yes), null);
-			builder.setPositiveButton(getString(R.string.no),
+			builder.setNegativeButton(getString(R.string.no), null);
+			builder.setPositiveButton(getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
