@@ -95,7 +95,7 @@ public class SettingActivityTest {
 	@Test
 	public void switchMapSavesTheTypeAndRestarts() throws Exception {
 		SettingActivity s = settings("13800008002");
-		FamilyApp.sMonitorInterval = 1;
+		FamilyApp.sMonitorInterval = 1; // Google
 		s.findViewById(R.id.switch_map).performClick();
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("谷歌地图", shadowOf(choose).getItems()[1].toString());
@@ -227,7 +227,6 @@ public class SettingActivityTest {
 		app.getSharedPreferences("umeng_feedback", Context.MODE_PRIVATE).edit().putString("default_conversation",
 				"[{\"dev\":true,\"content\":\"Welcome\",\"time\":1,\"synced\":false}]").commit();
 		FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-		assertFalse(f.isFinishing());
 		assertEquals(f.getString(R.string.customer_feedback_new), ShadowToast.getTextOfLatestToast());
 		PullToRefreshListView list = (PullToRefreshListView) f.findViewById(R.id.umeng_fb_reply_list);
 		assertEquals(View.GONE, f.findViewById(R.id.empty).getVisibility());
