@@ -184,7 +184,8 @@ public class GoogleMap {
 		return view != null ? view.getHeight() : 0;
 	}
 
-	private void redraw() {
+	/** Draws the map again (stand-in internals, for Marker.setPosition). */
+	public void redraw() {
 		if (view != null) {
 			view.invalidate();
 		}

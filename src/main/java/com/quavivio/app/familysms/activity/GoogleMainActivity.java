@@ -3,9 +3,11 @@ package com.quavivio.app.familysms.activity;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
@@ -20,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -263,6 +266,9 @@ public class GoogleMainActivity extends BaseActivity implements
 				true);
         initPopViews();
         findvieById();
+        IntentFilter ifMsm = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        ifMsm.setPriority(1000);
+        registerReceiver(mSmsComingReceiver, ifMsm); //注册短信接收receiver
         doGetFamilyMembers();
     }
 	
@@ -337,6 +343,7 @@ public class GoogleMainActivity extends BaseActivity implements
 	    @Override
 	    protected void onDestroy() {
 	        super.onDestroy();
+	        unregisterReceiver(mSmsComingReceiver);
 	        if(mLocationClient != null) {
 	            if(mLocationClient.isConnected())
 	                mLocationClient.disconnect();
@@ -524,13 +531,12 @@ public class GoogleMainActivity extends BaseActivity implements
         		fetcher.setLoadingImage(R.drawable.photo_icon);
         		fetcher.setImageCache(FamilyApp.imageCache);
 				String url = user.uHead;
-				// fetchBitmap is called on the UI thread, and a null result makes zoomImage throw;
-				// that exception is caught in addFamilyMemberToList, so the remaining markers are
-				// skipped.
+				// fetchBitmap is called on the UI thread; a member without a head image (null
+				// result) gets the plain marker.
 				Bitmap bit = fetcher.fetchBitmap(url);
-				bit = zoomImage(bit,80,80);
+				if (bit != null) bit = zoomImage(bit,80,80);
 				mapWrapperLayout.init(gMapView, 0);
-				bit = combineBitmap(markerBmpTemp, bit);
+				bit = bit != null ? combineBitmap(markerBmpTemp, bit) : mergeMarkerAndPhoto(getResources(), markerBmpTemp, null);
 				// Anchoring at the centre puts the middle of the combined icon on the member's
 				// coordinates.
 				Marker marker = gMapView.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).position(latlng).icon(BitmapDescriptorFactory.fromBitmap(bit)));
@@ -961,13 +967,29 @@ public class GoogleMainActivity extends BaseActivity implements
 
 							MyToast.showDebugToast(this, "根据短信查询经纬度成功:lat,"+lat+",lng,"+lng);
 
-							data1.getString("dl");
+							// The looked-up member and its marker move to the position from its reply.
+							currentLookedUser.lat = Double.parseDouble(lat);
+							currentLookedUser.lng = Double.parseDouble(lng);
+							currentLookedUser.dl = data1.getString("dl");
+							moveMarker(currentLookedUser);
 							break;
 						case 18:// 跟踪
 							MyToast.showDebugToast(this, "tracking调用成功");
 
+							// Members located since the last load move to their new positions.
 							JSONArray data0 = obj.getJSONArray("data");
-							data0.length();
+							for (int i = 0; i < data0.length(); i++) {
+								User moved = new User(data0.getJSONObject(i).getJSONObject("user"));
+								User u = mUserMap.get(moved.id);
+								if (u == null) continue;
+								u.lat = moved.lat;
+								u.lng = moved.lng;
+								u.address = moved.address;
+								u.city = moved.city;
+								u.dl = moved.dl;
+								u.location_time = moved.location_time;
+								moveMarker(u);
+							}
 							break;
 						}
 
@@ -998,6 +1020,14 @@ public class GoogleMainActivity extends BaseActivity implements
 	}
 	
 		
+	/** Puts the member's marker at its position; an open info window shows the new values. */
+	private void moveMarker(User u) {
+		Marker m = mMarkersMap.get(u.id);
+		if (m == null) return;
+		m.setPosition(new LatLng(u.lat, u.lng));
+		if (m.isInfoWindowShown()) m.showInfoWindow();
+	}
+
 	public void saveAddress (Object extra, String address) {
 		// extra must be the double[] {lng, lat} passed to HttpAsyncTask.execute; longitude is at
 		// index 0 and latitude at index 1, in that order.
@@ -1126,6 +1156,35 @@ public class GoogleMainActivity extends BaseActivity implements
 				break;
 			default:
 				break;
+			}
+		}
+	};
+
+	/**
+	 * Catches the reply SMS of the member being looked up (checkPositionReceiver), as
+	 * AddFmailyMemberActivity does: a position reply goes to FIND_NEED_SMS (task 13), a
+	 * command-error reply to NOT_SUPPORT.
+	 */
+	private BroadcastReceiver mSmsComingReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Object[] pdus = (Object[]) intent.getExtras().get("pdus");
+			String address = "";
+			String sms = "";
+			for (int i = 0; i < pdus.length; i++) {
+				SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[i]);
+				sms = sms + message.getMessageBody();
+				address = message.getOriginatingAddress();
+			}
+			if (checkPositionReceiver == null || !address.contains(checkPositionReceiver)) return;
+			if (sms.contains("GPS") && sms.contains("LBS") && sms.contains("IMEI")) {
+				findNeedSMS = true;
+				mHandler.obtainMessage(FIND_NEED_SMS, sms).sendToTarget();
+				abortBroadcast();
+			} else if (sms.contains(getString(R.string.command_error))) {
+				findNeedSMS = true;
+				mHandler.sendEmptyMessage(NOT_SUPPORT);
+				abortBroadcast();
 			}
 		}
 	};

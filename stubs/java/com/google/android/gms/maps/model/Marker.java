@@ -6,7 +6,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
 	private final GoogleMap map;
-	private final LatLng position;
+	private LatLng position;
 	private final BitmapDescriptor icon;
 	private final float anchorU;
 	private final float anchorV;
@@ -23,6 +23,12 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return position;
+	}
+
+	/** Moves the marker; the map redraws it (and an open info window follows it). */
+	public void setPosition(LatLng position) {
+		this.position = position;
+		map.redraw();
 	}
 
 	public String getSnippet() {
