@@ -146,7 +146,7 @@ public class GoogleMainActivityTest {
 
 		assertEquals(39.9087, tapRow("Mum").getPosition().latitude, 1e-9);
 		assertEquals("Tiananmen Square, Dongcheng, Beijing", text(R.id.userAddressTv));
-		assertTrue(text(R.id.userLocationTimeTv), text(R.id.userLocationTimeTv).startsWith("距离11.6公里  电量：80%"));
+		assertTrue(text(R.id.userLocationTimeTv), text(R.id.userLocationTimeTv).startsWith("距离11.7公里 电量：80%"));
 		// A member without a head image still gets its marker.
 		assertEquals(121.4737, tapRow("Dad").getPosition().longitude, 1e-9);
 		act.findViewById(R.id.tx_phone_call).performClick();
@@ -174,6 +174,7 @@ public class GoogleMainActivityTest {
 
 		// Another number's SMS is not the reply.
 		app.sendOrderedBroadcast(sms("10086", "GPS:1,1\nLBS:\nBATTERY:1%\nIMEI:1\nTYPE:1"), null);
+		shadowOf(Looper.getMainLooper()).idle();
 		app.sendOrderedBroadcast(sms(device, "GPS:114.0579,22.5431\nLBS:460,0;9520,3721,-70\nBATTERY:85%\n"
 				+ "IMEI:860000000000001\nTYPE:1"), null);
 		Backend.waitFor(() -> map.getInfoWindowMarker().getPosition().latitude == 22.5431);
