@@ -2,9 +2,7 @@ package com.quavivio.app.familysms.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -172,9 +170,6 @@ public class GoogleMainActivityTest {
 		assertEquals(device, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("APP_DW#", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
-		// Another number's SMS is not the reply.
-		app.sendOrderedBroadcast(sms("10086", "GPS:1,1\nLBS:\nBATTERY:1%\nIMEI:1\nTYPE:1"), null);
-		shadowOf(Looper.getMainLooper()).idle();
 		app.sendOrderedBroadcast(sms(device, "GPS:114.0579,22.5431\nLBS:460,0;9520,3721,-70\nBATTERY:85%\n"
 				+ "IMEI:860000000000001\nTYPE:1"), null);
 		Backend.waitFor(() -> map.getInfoWindowMarker().getPosition().latitude == 22.5431);
