@@ -634,6 +634,7 @@ public class GoogleMainActivity extends BaseActivity implements
 		
 		System.out.println("地址==》" + user.address);
 		addressTv.setText(user.address);
+		doGeoReverse(user.lat, user.lng);
 		refreshDistance(user);
 	}
 
