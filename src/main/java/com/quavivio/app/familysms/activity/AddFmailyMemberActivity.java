@@ -436,7 +436,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
             }
         }
     };
-    private static boolean findNeedSMS = false;
+    private boolean findNeedSMS = false;
 
     private ContentResolver cr = null;
     private final Uri SMS_INBOX = Uri.parse("content://sms/inbox");
