@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,15 +65,15 @@ public class AddFmailyMemberActivityTest {
 		return String.format("1360006%04d", next++ % 10000);
 	}
 
-	/** The signed-in user's family on the server. */
-	private JSONArray family() throws Exception {
+	/** The signed-in user's family on the server (task 9). */
+	static JSONArray family(JSONObject me) throws Exception {
 		return Backend.post("api/family", "uid", me.getString("id"), "token", me.getString("token"))
 				.getJSONArray("data");
 	}
 
 	/** The member of my family with that phone or my alias for it. */
-	private JSONObject member(String key) throws Exception {
-		JSONArray list = family();
+	static JSONObject member(JSONObject me, String key) throws Exception {
+		JSONArray list = family(me);
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject u = list.getJSONObject(i).getJSONObject("user");
 			if (u.getString("account").equals(key) || u.getString("family_alias").equals(key)) {
@@ -132,8 +134,11 @@ public class AddFmailyMemberActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The SMS inbox (content://sms), kept in SQLite like the phone's provider. */
-	public static class SmsProvider extends ContentProvider {
+	/**
+	 * The phone's providers: the SMS inbox (content://sms) kept in SQLite, and the media scanner
+	 * Android asks about a camera's output file (kept as it is).
+	 */
+	public static class PhoneProvider extends ContentProvider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -141,6 +146,13 @@ public class AddFmailyMemberActivityTest {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("create table sms (_id integer primary key, address text, body text, date integer)");
 			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
 		}
 
 		@Override
@@ -160,7 +172,7 @@ public class AddFmailyMemberActivityTest {
 
 		@Override
 		public int update(Uri uri, ContentValues v, String sel, String[] args) {
-			return db.update("sms", v, sel, args);
+			return 0;
 		}
 
 		@Override
@@ -169,7 +181,7 @@ public class AddFmailyMemberActivityTest {
 		}
 	}
 
-	private static void finished(Activity a, int result) throws Exception {
+	static void finished(Activity a, int result) throws Exception {
 		Backend.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			return a.isFinishing();
@@ -184,7 +196,7 @@ public class AddFmailyMemberActivityTest {
 		AddFmailyMemberActivity a = addScreen(other);
 		finished(a, 3);
 		assertEquals(other, shadowOf(a).getResultIntent().getStringExtra("finalTelphone"));
-		assertEquals("Nick" + other, member(other).getString("family_alias"));
+		assertEquals("Nick" + other, member(me, other).getString("family_alias"));
 	}
 
 	@Test
@@ -195,7 +207,7 @@ public class AddFmailyMemberActivityTest {
 		assertFalse(a.isFinishing());
 		receiveSms("+86" + device, reply("861234567890123"));
 		finished(a, 3);
-		JSONObject m = member(device);
+		JSONObject m = member(me, device);
 		assertEquals(39.9087, m.getDouble("lat"), 1e-6);
 		assertEquals(116.3975, m.getDouble("lng"), 1e-6);
 		assertEquals("80", m.getString("dl"));
@@ -204,7 +216,7 @@ public class AddFmailyMemberActivityTest {
 
 	@Test
 	public void deviceReplyFoundInInboxAddsIt() throws Exception {
-		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		Robolectric.setupContentProvider(PhoneProvider.class, "sms");
 		String device = phone();
 		AddFmailyMemberActivity a = addScreenUntilSms(device);
 		ContentValues row = new ContentValues();
@@ -215,7 +227,7 @@ public class AddFmailyMemberActivityTest {
 		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
 				.send(app, Activity.RESULT_OK, null);
 		finished(a, 3);
-		assertEquals(39.9087, member(device).getDouble("lat"), 1e-6);
+		assertEquals(39.9087, member(me, device).getDouble("lat"), 1e-6);
 		Cursor left = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null);
 		assertEquals(0, left.getCount());
 	}
@@ -280,12 +292,12 @@ public class AddFmailyMemberActivityTest {
 		((EditText) a.findViewById(R.id.edt_imei)).setText("356938035643809");
 		a.findViewById(R.id.ok).performClick();
 		finished(a, 1212);
-		assertEquals("", member("Watch").getString("account"));
+		assertEquals("", member(me, "Watch").getString("account"));
 	}
 
 	@Test
 	public void imeiScannedFromQrCodeIsAdded() throws Exception {
-		int before = family().length();
+		int before = family(me).length();
 		ImeiAddActivity a = Robolectric.buildActivity(ImeiAddActivity.class).setup().get();
 		a.findViewById(R.id.ok_scanBtn).performClick();
 		Intent scan = shadowOf(a).getNextStartedActivity();
@@ -309,6 +321,6 @@ public class AddFmailyMemberActivityTest {
 
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
 		finished(a, 1212);
-		assertEquals(before + 1, family().length());
+		assertEquals(before + 1, family(me).length());
 	}
 }
