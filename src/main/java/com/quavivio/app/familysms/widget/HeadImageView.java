@@ -3,18 +3,13 @@ package com.quavivio.app.familysms.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.widget.ImageView;
-
-import com.quavivio.app.familysms.util.CommonUtil;
-import com.quavivio.app.familysms.util.ImageWorker;
 
 /**
  * A member's head photo. The picture loaded from a URL by an ImageWorker is the view's background,
  * the same place a newly taken or picked photo is put (setBackgroundDrawable), so either one fills
- * the view.
+ * the view; without a URL the current background (the layout's default head) stays.
  */
-public class HeadImageView extends ImageView implements ImageWorker.ImageWorkerAttachable {
-	private ImageWorker mFetcher;
+public class HeadImageView extends AsynImageView {
 
 	public HeadImageView(Context context) {
 		super(context);
@@ -28,22 +23,6 @@ public class HeadImageView extends ImageView implements ImageWorker.ImageWorkerA
 		super(context, attrs, defStyle);
 	}
 
-	public void setFetcher(ImageWorker fetcher) {
-		mFetcher = fetcher;
-	}
-
-	/**
-	 * Starts loading the head photo at url; without a URL or fetcher the current background
-	 * (the layout's default head) stays.
-	 */
-	public void loadImage(String url) {
-		if (mFetcher == null || CommonUtil.isEmptyString(url)) {
-			ImageWorker.cancelWork(this);
-			return;
-		}
-		mFetcher.loadImage(url, this);
-	}
-
 	@SuppressWarnings("deprecation")
 	@Override
 	public void setAttachableDrawable(Drawable drawable) {
@@ -53,10 +32,5 @@ public class HeadImageView extends ImageView implements ImageWorker.ImageWorkerA
 	@Override
 	public Drawable getAttachableDrawable() {
 		return getBackground();
-	}
-
-	@Override
-	public void refresh() {
-		invalidate();
 	}
 }
