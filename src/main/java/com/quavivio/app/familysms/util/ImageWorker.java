@@ -51,6 +51,7 @@ public abstract class ImageWorker {
 			}
 		} else if (cancelPotentialWork(data, attachable)) {
 			final BitmapWorkerTask task = new BitmapWorkerTask(attachable);
+			task.data = data;
 			// The placeholder drawable holds the task, which is how later calls and the task
 			// itself find out which load owns the attachable.
 			final AsyncDrawable asyncDrawable = new AsyncDrawable(
@@ -110,8 +111,7 @@ public abstract class ImageWorker {
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
-			// Data is set only once the task starts running, so a queued task holding null data is
-			// cancelled by a new request even for the same data.
+			// Data is already set by loadImage, so a queued task is known by it to a new request.
 			data = params[0];
 			final String dataString = String.valueOf(data);
 			Bitmap bitmap = null;
