@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server: accounts, SMS codes, families, device members, positions,
-// head images, the published version and a small geocoder, all kept in memory.
+// head images, the published version and a small geocoder, all kept in memory. The version's download
+// path answers with a short text placeholder: no APK is built or kept here.
 package com.quavivio.app.familysms.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +32,8 @@ import java.util.regex.Pattern;
  * (default 8090), or from a test with {@code FamilyServer.start(0)}, {@code port()}, {@code stop()}.
  * Each task of the app is POSTed as form fields (task 4 as multipart) to {@code /api/<name>}, the
  * same paths HttpAsyncTask uses; every reply is {"success","errcode","msg","data"}. Head images
- * are served at {@code /head/<id>}, Google's reverse geocoder at {@code /maps/api/geocode/json}.
+ * are served at {@code /head/<id>}, Google's reverse geocoder at {@code /maps/api/geocode/json},
+ * a text placeholder for the published version's APK under {@code /download/}.
  * SMS codes are printed to the console (there is no SMS here) and tests read them with codeFor.
  */
 public class FamilyServer {
@@ -170,6 +172,9 @@ public class FamilyServer {
 			if (path.startsWith("/head/")) {
 				byte[] head = headOf(path.substring("/head/".length()));
 				send(ex, head == null ? 404 : 200, "application/octet-stream", head == null ? new byte[0] : head);
+			} else if (path.startsWith("/download/")) { // the version check's download_url
+				send(ex, 200, "text/plain; charset=UTF-8",
+						"Placeholder: this test server holds no APK.".getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/maps/api/geocode/json")) {
 				send(ex, 200, "application/json; charset=UTF-8", json(googleGeocode(f.get("latlng"))));
 			} else if (path.startsWith("/api/") && TASKS.containsKey(path.substring(5))) {
@@ -275,15 +280,17 @@ public class FamilyServer {
 			String phone = need(f, "phone_num");
 			double[] p = position(f);
 			Account a = byPhone(phone);
-			check(a != me, ERR_SELF, "You cannot add yourself");
 			if (a == null) {
 				a = byImei(f.getOrDefault("imei", ""));
 			}
+			check(a != me, ERR_SELF, "You cannot add yourself");
 			if (a == null) {
 				a = newAccount(phone);
 				a.userName = f.getOrDefault("uname", "");
 			}
-			a.account = phone;
+			if (a.pwd == null) { // a device member found by IMEI takes the new number; an account keeps its own
+				a.account = phone;
+			}
 			a.oldType = a.pwd == null; // it answers the fixed command of old handsets
 			updateDevice(a, p, f);
 			addToFamily(me, a, f.get("uname"), false);

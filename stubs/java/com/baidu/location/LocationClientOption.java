@@ -1,24 +1,17 @@
 // Stand-in for the Baidu location SDK's LocationClientOption: what LocationClient asks for. This stand-in
 // acts on openGps (GPS receiver, else the network provider) and scanSpan (ms between fixes; under 1000
-// means a single fix); the other settings are kept as given.
+// means a single fix); the other settings have no effect here and are not kept.
 package com.baidu.location;
 
 public class LocationClientOption {
-	public static final int GpsFirst = 1;
-	public static final int NetWorkFirst = 2;
-
 	private boolean openGps;
 	private int scanSpan;
-	private String addrType = "";
-	private String coorType = "gcj02";
-	private int priority = NetWorkFirst;
-	private boolean disableCache = true;
 
 	public void setOpenGps(boolean openGps) {
 		this.openGps = openGps;
 	}
 
-	public boolean isOpenGps() {
+	boolean isOpenGps() {
 		return openGps;
 	}
 
@@ -26,23 +19,23 @@ public class LocationClientOption {
 		this.scanSpan = scanSpan;
 	}
 
-	public int getScanSpan() {
+	int getScanSpan() {
 		return scanSpan;
 	}
 
 	public void setAddrType(String addrType) {
-		this.addrType = addrType;
+		// No effect here: the fixes carry no address, whatever type is asked for.
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
+		// No effect here: the fixes keep the coordinates Android's LocationManager gives.
 	}
 
 	public void setPriority(int priority) {
-		this.priority = priority;
+		// No effect here: openGps alone picks the providers.
 	}
 
 	public void disableCache(boolean disable) {
-		disableCache = disable;
+		// No effect here: the stand-in keeps no fixes of its own (start hands on LocationManager's last known one).
 	}
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 public class BMapManager {
 	/** Reported to onGetPermissionState: the key could not be verified, so it counts as refused. */
-	public static final int PERMISSION_KEY_REFUSED = 300;
+	private static final int PERMISSION_KEY_REFUSED = 1;
 
 	private final Context context;
 	private MKGeneralListener listener;

@@ -16,18 +16,15 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 	/** The menu lies at the left; the only side here. */
-	public static final int LEFT = 0;
+	public static final int LEFT = 1;
 	/** The content cannot be swiped to open the menu; the only touch mode here. */
-	public static final int TOUCHMODE_NONE = 2;
-	/** attachToActivity slides the activity's content view (not its whole window). */
-	public static final int SLIDING_CONTENT = 1;
+	public static final int TOUCHMODE_NONE = 3;
+	/** attachToActivity slides the activity's content view (not its whole window); the only style here. */
+	public static final int SLIDING_CONTENT = 2;
 
 	private final FrameLayout behind;
 	private final FrameLayout above;
 	private View menu;
-	private int mode = LEFT;
-	private int touchModeAbove = TOUCHMODE_NONE;
-	private float fadeDegree;
 	private float behindWidthFraction = 1f;
 	private boolean menuShowing;
 
@@ -41,15 +38,15 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setMode(int mode) {
-		this.mode = mode;
+		// No effect here: LEFT is the only mode.
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
+		// No effect here: TOUCHMODE_NONE is the only touch mode.
 	}
 
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
+		// No effect here: the content jumps between its states, so nothing fades.
 	}
 
 	/** The menu's width as a fraction (0..1) of this view's width. */
@@ -58,7 +55,10 @@ public class SlidingMenu extends FrameLayout {
 		requestLayout();
 	}
 
-	/** Puts this menu in place of the activity's content view, which becomes the upper layer. */
+	/**
+	 * Puts this menu in place of the activity's content view, which becomes the upper layer (slideStyle:
+	 * SLIDING_CONTENT, the only style).
+	 */
 	public void attachToActivity(Activity activity, int slideStyle) {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		while (content.getChildCount() > 0) {

@@ -1,6 +1,6 @@
 // Stand-in for Umeng's MobclickAgent (analytics and online parameters). There is no Umeng server here:
-// the online parameters are the values kept on the device in the "mobclick_agent_online_setting"
-// preferences; updateOnlineConfig notes when they were last asked for.
+// the online parameters are the values kept on the device in the "online_config" preferences, so
+// updateOnlineConfig has nothing to fetch and only logs (in debug mode) how many there are.
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -9,8 +9,7 @@ import android.util.Log;
 
 public class MobclickAgent {
 	private static final String TAG = "MobclickAgent";
-	private static final String PREFS = "mobclick_agent_online_setting";
-	private static final String KEY_LAST_UPDATE = "mobclick_last_config_update";
+	private static final String PREFS = "online_config";
 
 	private static boolean debugMode;
 
@@ -20,10 +19,8 @@ public class MobclickAgent {
 	}
 
 	public static void updateOnlineConfig(Context context) {
-		SharedPreferences prefs = prefs(context);
-		prefs.edit().putLong(KEY_LAST_UPDATE, System.currentTimeMillis()).commit();
 		if (debugMode) {
-			Log.d(TAG, "online config: " + prefs.getAll().size() + " entries kept on the device");
+			Log.d(TAG, "online config: " + prefs(context).getAll().size() + " entries kept on the device");
 		}
 	}
 

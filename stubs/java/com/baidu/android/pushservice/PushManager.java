@@ -1,5 +1,5 @@
 // Stand-in for Baidu push's PushManager: startWork binds the device. The ids are made on the device the
-// first time and kept; the answer is a broadcast to the app's receiver (action RECEIVE, method
+// first time and kept; the answer is a broadcast to the app's receiver (action RECEIVE, extra "call" =
 // "method_bind"), which PushMessageReceiver turns into onBind.
 package com.baidu.android.pushservice;
 
@@ -10,20 +10,20 @@ import android.content.SharedPreferences;
 import java.security.SecureRandom;
 
 public class PushManager {
-	public static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
-	public static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
-	public static final String METHOD_BIND = "method_bind";
-	/** error_msg when the api key is missing. */
-	public static final int ERROR_NO_API_KEY = 10001;
+	static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
+	static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
+	static final String METHOD_BIND = "method_bind";
+	/** The error code when the api key is missing. */
+	private static final int ERROR_NO_API_KEY = 1;
 
-	static final String EXTRA_METHOD = "method";
-	static final String EXTRA_ERROR = "error_msg";
-	static final String EXTRA_APP_ID = "app_id";
-	static final String EXTRA_USER_ID = "user_id";
-	static final String EXTRA_CHANNEL_ID = "channel_id";
-	static final String EXTRA_REQUEST_ID = "request_id";
-	static final String EXTRA_MESSAGE = "message_string";
-	static final String EXTRA_CUSTOM_CONTENT = "custom_content_string";
+	static final String EXTRA_METHOD = "call";
+	static final String EXTRA_ERROR = "error";
+	static final String EXTRA_APP_ID = "app";
+	static final String EXTRA_USER_ID = "user";
+	static final String EXTRA_CHANNEL_ID = "channel";
+	static final String EXTRA_REQUEST_ID = "request";
+	static final String EXTRA_MESSAGE = "message";
+	static final String EXTRA_CUSTOM_CONTENT = "custom";
 
 	private static final String PREFS = "baidu_pushservice";
 	private static final SecureRandom RANDOM = new SecureRandom();

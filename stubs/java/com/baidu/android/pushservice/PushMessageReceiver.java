@@ -1,6 +1,6 @@
 // Stand-in for Baidu push's PushMessageReceiver: the app's push receiver extends it. A bind answer
-// (action RECEIVE, method "method_bind") becomes onBind; a message (action MESSAGE, extra
-// "message_string") becomes onMessage.
+// (action RECEIVE, extra "call" = "method_bind") becomes onBind; a message (action MESSAGE, extra
+// "message", optional extra "custom") becomes onMessage.
 package com.baidu.android.pushservice;
 
 import android.content.BroadcastReceiver;

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK's ItemizedOverlay: a layer of markers. It keeps its items (addItem,
-// removeItem, removeAll); subclasses that keep their own list override createItem and size instead.
+// removeAll); subclasses that keep their own list override createItem and size instead.
 // Each item's marker is drawn with its bottom centre on the item's point; a map tap calls onTap(index)
 // for the item whose marker is under the tap (the nearest one when markers overlap).
 package com.baidu.mapapi.map;
@@ -18,7 +18,7 @@ public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private static final int TAP_PAD = 10;
 
 	private final Drawable defaultMarker;
-	protected final MapView mMapView;
+	private final MapView mMapView;
 	private final ArrayList<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker, MapView mapView) {
@@ -29,12 +29,6 @@ public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	public void addItem(Item item) {
 		items.add(item);
 		mMapView.refresh();
-	}
-
-	public boolean removeItem(Item item) {
-		boolean removed = items.remove(item);
-		mMapView.refresh();
-		return removed;
 	}
 
 	public void removeAll() {

@@ -2,16 +2,11 @@
 package com.baidu.mapapi.map;
 
 public class MKOLUpdateElement {
-	public static final int DOWNLOADING = 1;
-	public static final int SUSPENDED = 3;
-	public static final int FINISHED = 4;
+	static final int DOWNLOADING = 1;
+	static final int SUSPENDED = 2;
+	public static final int FINISHED = 3;
 
-	public int cityID;
-	public String cityName;
-	/** Bytes downloaded so far. */
-	public int size;
-	/** Bytes of the whole city map. */
-	public int serversize;
+	int cityID;
 	/** Percent done, 0 to 100. */
 	public int ratio;
 	public int status;

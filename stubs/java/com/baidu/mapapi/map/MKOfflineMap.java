@@ -11,13 +11,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 public class MKOfflineMap {
-	public static final int TYPE_DOWNLOAD_UPDATE = 0;
+	public static final int TYPE_DOWNLOAD_UPDATE = 1;
 	static final long TICK_MS = 1000;
 	static final int STEP_PERCENT = 10;
 
 	/** {cityID, size in bytes}, with the names below. */
-	private static final int[][] CITIES = { { 131, 9650000 }, { 289, 8420000 }, { 257, 7310000 },
-			{ 340, 6180000 }, { 179, 5540000 } };
+	private static final int[][] CITIES = { { 1, 9650000 }, { 2, 8420000 }, { 3, 7310000 },
+			{ 4, 6180000 }, { 5, 5540000 } };
 	private static final String[] NAMES = { "北京市", "上海市", "广州市", "深圳市", "杭州市" };
 
 	private static final LinkedHashMap<Integer, MKOLUpdateElement> states = new LinkedHashMap<Integer, MKOLUpdateElement>();
@@ -34,7 +34,6 @@ public class MKOfflineMap {
 					continue;
 				}
 				e.ratio = Math.min(100, e.ratio + STEP_PERCENT);
-				e.size = (int) ((long) e.serversize * e.ratio / 100);
 				if (e.ratio == 100) {
 					e.status = MKOLUpdateElement.FINISHED;
 				} else {
@@ -68,7 +67,7 @@ public class MKOfflineMap {
 		return list;
 	}
 
-	/** The city's download state, or null when it was never started (or was removed). */
+	/** The city's download state, or null when it was never started. */
 	public MKOLUpdateElement getUpdateInfo(int cityID) {
 		return states.get(cityID);
 	}
@@ -77,14 +76,11 @@ public class MKOfflineMap {
 	public boolean start(int cityID) {
 		MKOLUpdateElement e = states.get(cityID);
 		if (e == null) {
-			int i = indexOf(cityID);
-			if (i < 0) {
+			if (indexOf(cityID) < 0) {
 				return false;
 			}
 			e = new MKOLUpdateElement();
 			e.cityID = cityID;
-			e.cityName = NAMES[i];
-			e.serversize = CITIES[i][1];
 			states.put(cityID, e);
 		} else if (e.status == MKOLUpdateElement.FINISHED) {
 			return false;
@@ -93,21 +89,6 @@ public class MKOfflineMap {
 		handler.removeCallbacks(tick);
 		handler.postDelayed(tick, TICK_MS);
 		return true;
-	}
-
-	/** Suspends the city's download; false when it is not downloading. */
-	public boolean pause(int cityID) {
-		MKOLUpdateElement e = states.get(cityID);
-		if (e == null || e.status != MKOLUpdateElement.DOWNLOADING) {
-			return false;
-		}
-		e.status = MKOLUpdateElement.SUSPENDED;
-		return true;
-	}
-
-	/** Deletes the city's data, downloaded or partly downloaded. */
-	public boolean remove(int cityID) {
-		return states.remove(cityID) != null;
 	}
 
 	/** Stops reporting to the listener; downloads under way wait until a start(). */

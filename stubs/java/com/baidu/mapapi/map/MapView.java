@@ -189,20 +189,9 @@ public class MapView extends FrameLayout {
 			projection.toPixels(lp.point, p);
 			int w = child.getMeasuredWidth();
 			int h = child.getMeasuredHeight();
-			int x = p.x + lp.x;
-			int y = p.y + lp.y;
-			int hAlign = lp.alignment & (LayoutParams.LEFT | LayoutParams.RIGHT | LayoutParams.CENTER_HORIZONTAL);
-			int vAlign = lp.alignment & (LayoutParams.TOP | LayoutParams.BOTTOM | LayoutParams.CENTER_VERTICAL);
-			if (hAlign == LayoutParams.RIGHT) {
-				x -= w;
-			} else if (hAlign != LayoutParams.LEFT) {
-				x -= w / 2;
-			}
-			if (vAlign == LayoutParams.BOTTOM) {
-				y -= h;
-			} else if (vAlign != LayoutParams.TOP) {
-				y -= h / 2;
-			}
+			// BOTTOM_CENTER: the view's bottom centre sits at the point.
+			int x = p.x - w / 2;
+			int y = p.y - h;
 			child.layout(x, y, x + w, y + h);
 		}
 	}
@@ -297,35 +286,17 @@ public class MapView extends FrameLayout {
 		}
 	}
 
-	/**
-	 * Places a child view at a map point: the view's edge or middle named by alignment sits at the
-	 * point, moved by x and y pixels.
-	 */
+	/** Places a child view at a map point, the view's bottom centre on the point. */
 	public static class LayoutParams extends FrameLayout.LayoutParams {
-		public static final int LEFT = 0x03;
-		public static final int RIGHT = 0x05;
-		public static final int CENTER_HORIZONTAL = 0x01;
-		public static final int TOP = 0x30;
-		public static final int BOTTOM = 0x50;
-		public static final int CENTER_VERTICAL = 0x10;
-		public static final int CENTER = CENTER_HORIZONTAL | CENTER_VERTICAL;
-		public static final int BOTTOM_CENTER = BOTTOM | CENTER_HORIZONTAL;
+		/** The one alignment here: the view's bottom centre at the point. */
+		public static final int BOTTOM_CENTER = 1;
 
 		public GeoPoint point;
-		public int x;
-		public int y;
-		public int alignment;
 
+		/** alignment: BOTTOM_CENTER, the only one there is. A null point leaves the view where FrameLayout puts it. */
 		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
-			this(width, height, point, 0, 0, alignment);
-		}
-
-		public LayoutParams(int width, int height, GeoPoint point, int x, int y, int alignment) {
 			super(width, height);
 			this.point = point;
-			this.x = x;
-			this.y = y;
-			this.alignment = alignment;
 		}
 	}
 }

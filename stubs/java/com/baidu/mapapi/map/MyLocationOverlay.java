@@ -24,7 +24,7 @@ public class MyLocationOverlay extends Overlay {
 	}
 
 	/** The position last given, or null before any. */
-	public GeoPoint getMyLocation() {
+	private GeoPoint getMyLocation() {
 		if (data == null) {
 			return null;
 		}

@@ -1,28 +1,17 @@
-// Stand-in for the Baidu map SDK's OverlayItem: one marker of an ItemizedOverlay (point, title, snippet).
+// Stand-in for the Baidu map SDK's OverlayItem: one marker of an ItemizedOverlay, at its point.
 package com.baidu.mapapi.map;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class OverlayItem {
-	protected GeoPoint mPoint;
-	protected String mTitle;
-	protected String mSnippet;
+	private final GeoPoint mPoint;
 
+	/** Title and snippet are the marker's texts; this stand-in shows no texts, so it keeps only the point. */
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
 		return mPoint;
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 }

@@ -1,7 +1,8 @@
 // Stand-in for Umeng feedback's Conversation: the messages between the user and the developers, kept on
-// the device (preferences "umeng_feedback", a JSON list). There is no feedback server: sync marks the
-// user's unsent replies as sent, hands over the developers' replies not reported yet (those kept on the
-// device), saves, and tells the SyncListener on the main thread.
+// the device (preferences "umeng_feedback", a JSON list). There is no feedback server, and nothing leaves
+// the device: sync only marks the user's unsent replies as sent in the device's copy, hands over the
+// developers' replies kept on the device that were not reported yet, saves, and tells the SyncListener on
+// the main thread.
 package com.umeng.fb.model;
 
 import android.content.Context;

@@ -2,8 +2,8 @@
 package com.baidu.platform.comapi.basestruct;
 
 public class GeoPoint {
-	private int latitudeE6;
-	private int longitudeE6;
+	private final int latitudeE6;
+	private final int longitudeE6;
 
 	public GeoPoint(int latitudeE6, int longitudeE6) {
 		this.latitudeE6 = latitudeE6;
@@ -16,32 +16,5 @@ public class GeoPoint {
 
 	public int getLongitudeE6() {
 		return longitudeE6;
-	}
-
-	public void setLatitudeE6(int latitudeE6) {
-		this.latitudeE6 = latitudeE6;
-	}
-
-	public void setLongitudeE6(int longitudeE6) {
-		this.longitudeE6 = longitudeE6;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof GeoPoint)) {
-			return false;
-		}
-		GeoPoint p = (GeoPoint) o;
-		return p.latitudeE6 == latitudeE6 && p.longitudeE6 == longitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return latitudeE6 * 31 + longitudeE6;
-	}
-
-	@Override
-	public String toString() {
-		return "GeoPoint: Latitude: " + latitudeE6 + ", Longitude: " + longitudeE6;
 	}
 }

@@ -48,7 +48,7 @@ public class LocationClient {
 				if (locationManager == null) {
 					if (connectionFailedListener != null) {
 						connectionFailedListener.onConnectionFailed(
-								new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+								new ConnectionResult());
 					}
 					return;
 				}

@@ -3,21 +3,20 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-	public static final int PRIORITY_HIGH_ACCURACY = 100;
-	static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+	/** Fixes from the GPS receiver; any other priority (or none) uses the network provider. */
+	public static final int PRIORITY_HIGH_ACCURACY = 1;
 
-	long interval = 3600000;
-	long fastestInterval = 600000;
+	/** The least time in ms between fixes, as LocationManager takes it; one minute until set. */
+	long fastestInterval = 60000;
 	float smallestDisplacement;
-	int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+	int priority;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
+	/** The wanted time between fixes: LocationManager is asked at the fastest interval, so that is lowered to this. */
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
-		// As with the service, the fastest rate is never slower than the wanted one.
 		if (fastestInterval > millis) {
 			fastestInterval = millis;
 		}

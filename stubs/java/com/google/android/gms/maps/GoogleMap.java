@@ -21,7 +21,7 @@ import java.util.List;
 
 public class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
-	public static final int MAP_TYPE_HYBRID = 4;
+	public static final int MAP_TYPE_HYBRID = 2;
 
 	/** Edge in pixels of the pin drawn for a marker without an icon. */
 	static final int DEFAULT_PIN_SIZE = 24;
@@ -49,7 +49,6 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
 	int mapType = MAP_TYPE_NORMAL;
-	boolean myLocationEnabled;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
@@ -90,9 +89,8 @@ public class GoogleMap {
 		redraw();
 	}
 
-	/** The stand-in keeps the setting; it draws no location layer of its own. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
+		// No effect here: the stand-in map draws no location layer of its own.
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -634,7 +634,6 @@ public class GoogleMainActivity extends BaseActivity implements
 		
 		System.out.println("地址==》" + user.address);
 		addressTv.setText(user.address);
-		doGeoReverse(user.lat, user.lng);
 		refreshDistance(user);
 	}
 
@@ -888,6 +887,8 @@ public class GoogleMainActivity extends BaseActivity implements
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		clickedMarker = marker;
+		User user = mUserMap.get(marker.getSnippet());
+		if (user != null) doGeoReverse(user.lat, user.lng);
 		clickedMarker.showInfoWindow();
 		// Returning false keeps the default behaviour of centring on the marker as well as showing
 		// its window.
@@ -1021,7 +1022,7 @@ public class GoogleMainActivity extends BaseActivity implements
 	}
 	
 		
-	/** Puts the member's marker at its position; an open info window shows the new values. */
+	/** Puts the member's marker at its position; an open info window is shown again for it. */
 	private void moveMarker(User u) {
 		Marker m = mMarkersMap.get(u.id);
 		if (m == null) return;
@@ -1179,11 +1180,9 @@ public class GoogleMainActivity extends BaseActivity implements
 			}
 			if (checkPositionReceiver == null || !address.contains(checkPositionReceiver)) return;
 			if (sms.contains("GPS") && sms.contains("LBS") && sms.contains("IMEI")) {
-				findNeedSMS = true;
 				mHandler.obtainMessage(FIND_NEED_SMS, sms).sendToTarget();
 				abortBroadcast();
 			} else if (sms.contains(getString(R.string.command_error))) {
-				findNeedSMS = true;
 				mHandler.sendEmptyMessage(NOT_SUPPORT);
 				abortBroadcast();
 			}

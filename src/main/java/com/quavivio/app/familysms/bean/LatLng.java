@@ -11,9 +11,4 @@ public class LatLng {
 		this.lat = lat;
 		this.lng = lng;
 	}
-
-	@Override
-	public String toString() {
-		return "LatLng [lat=" + lat + ", lng=" + lng + "]";
-	}
 }

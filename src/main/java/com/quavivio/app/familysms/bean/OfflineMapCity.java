@@ -50,10 +50,4 @@ public class OfflineMapCity {
 	public void setStatus(int status) {
 		this.status = status;
 	}
-
-	@Override
-	public String toString() {
-		return "OfflineMapCity [cityID=" + cityID + ", cityName=" + cityName + ", ratio=" + ratio
-				+ ", size=" + size + ", status=" + status + "]";
-	}
 }

@@ -53,7 +53,7 @@ public class BPushMessageReceiver extends PushMessageReceiver {
 			Log.w(TAG, "push message is not JSON: " + message);
 			return;
 		}
-		if (resp.msg == null || resp.msg.length() == 0) {
+		if (resp.msg.length() == 0) {
 			return;
 		}
 		Intent intent = new Intent(ACTION_PUSH_MSG);

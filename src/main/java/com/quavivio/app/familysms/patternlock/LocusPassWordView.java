@@ -53,16 +53,8 @@ public class LocusPassWordView extends View {
 		public void onComplete(String password);
 	}
 
-	public LocusPassWordView(Context context) {
-		super(context);
-	}
-
 	public LocusPassWordView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public LocusPassWordView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setPasswordMinLength(int passwordMinLength) {

@@ -2,34 +2,26 @@ package com.quavivio.app.familysms.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.Log;
-import android.util.LruCache;
+import android.support.v4.util.LruCache;
 
 /**
  * An in-memory bitmap cache keyed by the image's URL, bounded by the bitmaps' size in bytes.
  */
 public class ImageCache {
-	private static final String TAG = "ImageCache";
-
 	/**
-	 * Used when the params give no positive size: 5 MB.
+	 * Used when the params give no size: 5 MB.
 	 */
 	private static final int DEFAULT_MEM_CACHE_SIZE = 1024 * 1024 * 5;
 
 	private LruCache<String, Bitmap> mMemoryCache;
 
-	private final String mUniqueName;
-
 	public ImageCache(Context context, ImageCacheParams cacheParams) {
-		mUniqueName = cacheParams.uniqueName;
-		int size = cacheParams.memCacheSize > 0 ? cacheParams.memCacheSize : DEFAULT_MEM_CACHE_SIZE;
-		mMemoryCache = new LruCache<String, Bitmap>(size) {
+		mMemoryCache = new LruCache<String, Bitmap>(cacheParams.memCacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				return bitmap.getRowBytes() * bitmap.getHeight();
 			}
 		};
-		Log.d(TAG, "memory cache \"" + mUniqueName + "\" of " + size + " bytes");
 	}
 
 	/**

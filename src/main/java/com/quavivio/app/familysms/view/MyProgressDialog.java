@@ -2,7 +2,6 @@ package com.quavivio.app.familysms.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ public class MyProgressDialog extends Dialog {
 	public static MyProgressDialog createDialog(Context context) {
 		MyProgressDialog dialog = new MyProgressDialog(context, R.style.CustomProgressDialog);
 		dialog.setContentView(R.layout.my_progress_dialog);
-		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		return dialog;
 	}
 

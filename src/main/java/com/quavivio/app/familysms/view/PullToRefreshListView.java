@@ -46,11 +46,6 @@ public class PullToRefreshListView extends ListView {
 		public void onRefresh();
 	}
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -24,10 +24,6 @@ public class AsynImageView extends ImageView implements ImageWorker.ImageWorkerA
 		super(context, attrs);
 	}
 
-	public AsynImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setFetcher(ImageWorker fetcher) {
 		mFetcher = fetcher;
 	}

@@ -17,16 +17,8 @@ import com.quavivio.app.familysms.R;
 public class ClearEditView extends EditText implements TextWatcher {
 	private Drawable mClearDrawable;
 
-	public ClearEditView(Context context) {
-		this(context, null);
-	}
-
 	public ClearEditView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.editTextStyle);
-	}
-
-	public ClearEditView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		init();
 	}
 
@@ -61,7 +53,6 @@ public class ClearEditView extends EditText implements TextWatcher {
 			int left = right - mClearDrawable.getBounds().width();
 			if (event.getX() >= left && event.getX() <= getWidth()) {
 				setText("");
-				return true;
 			}
 		}
 		return super.onTouchEvent(event);

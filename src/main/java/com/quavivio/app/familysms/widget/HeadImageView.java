@@ -11,16 +11,8 @@ import android.util.AttributeSet;
  */
 public class HeadImageView extends AsynImageView {
 
-	public HeadImageView(Context context) {
-		super(context);
-	}
-
 	public HeadImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public HeadImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@SuppressWarnings("deprecation")

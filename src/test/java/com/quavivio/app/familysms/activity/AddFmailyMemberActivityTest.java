@@ -252,11 +252,11 @@ public class AddFmailyMemberActivityTest {
 	public void pushMessageIsRelayedToTheScreen() throws Exception {
 		Intent push = new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName());
 		AddFmailyMemberActivity a = Robolectric.buildActivity(AddFmailyMemberActivity.class).setup().get();
-		app.sendBroadcast(push.putExtra("message_string", "{\"msg\":\"ADD,1,Refused by the member\"}"));
+		app.sendBroadcast(push.putExtra("message", "{\"msg\":\"ADD,1,Refused by the member\"}"));
 		finished(a, 2);
 		assertEquals("Refused by the member", ShadowToast.getTextOfLatestToast());
 		a = Robolectric.buildActivity(AddFmailyMemberActivity.class).setup().get();
-		app.sendBroadcast(push.putExtra("message_string", "{\"msg\":\"ADD,0,13600000000,1,Central,1,1\"}"));
+		app.sendBroadcast(push.putExtra("message", "{\"msg\":\"ADD,0,13600000000,1,Central,1,1\"}"));
 		finished(a, 3);
 	}
 

@@ -26,6 +26,7 @@ import com.quavivio.app.familysms.Backend;
 import com.quavivio.app.familysms.FamilyApp;
 import com.quavivio.app.familysms.R;
 import com.quavivio.app.familysms.service.UpdateVersionService;
+import com.quavivio.app.familysms.util.DatabaseHelper;
 import com.quavivio.app.familysms.util.SharedPrefer;
 import com.quavivio.app.familysms.util.net.HttpAsyncTask;
 import com.quavivio.app.familysms.view.PullToRefreshListView;
@@ -195,6 +196,8 @@ public class SettingActivityTest {
 
 	@Test
 	public void offlineMapDownloadIsFollowedAndKeptOverRestarts() {
+		// The database helper is one per process: rows another test left for the same city ids go first.
+		DatabaseHelper.getDatabaseHelper(app).getWritableDatabase().delete("offline_map", null, null);
 		ActivityController<OfflineMapActivity> c = Robolectric.buildActivity(OfflineMapActivity.class).setup();
 		ListView list = (ListView) c.get().findViewById(R.id.list);
 		String name = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cityName)).getText().toString();

@@ -11,8 +11,7 @@ public class UserLocationOverlayItem extends OverlayItem {
 	private User user;
 
 	public UserLocationOverlayItem(GeoPoint point, User user) {
-		// Title is the name shown for the member, snippet the last known address.
-		super(point, user.family_alias != null && user.family_alias.length() > 0 ? user.family_alias : user.userName, user.address);
+		super(point, user.userName, user.address);
 		this.user = user;
 	}
 

@@ -1,6 +1,5 @@
 package com.quavivio.app.familysms.util.net;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.quavivio.app.familysms.bean.User;
@@ -117,25 +116,17 @@ public class HttpAsyncTask extends AsyncTask<Object, Void, String> {
 			String key = keys.next();
 			fields.put(key, String.valueOf(data.opt(key)));
 		}
-		User user = signedInUser();
+		User user = SharedPrefer.getUser(MyHttpClient.getInstance().getContext());
 		if (!fields.containsKey("uid")) {
-			fields.put("uid", user == null ? "" : user.id);
+			fields.put("uid", user.id);
 		}
 		if (!fields.containsKey("token")) {
-			fields.put("token", user == null ? "" : user.token);
+			fields.put("token", user.token);
 		}
 		if (!fields.containsKey("map_type")) {
 			fields.put("map_type", MAP_TYPE);
 		}
 		return fields;
-	}
-
-	private User signedInUser() {
-		Context context = MyHttpClient.getInstance().getContext();
-		if (context == null && mCallback instanceof Context) {
-			context = (Context) mCallback;
-		}
-		return context == null ? null : SharedPrefer.getUser(context);
 	}
 
 	@Override

@@ -37,13 +37,7 @@ public class MyHttpClient {
 		sInstance = new MyHttpClient(context);
 	}
 
-	/**
-	 * Before init there is a client without a context.
-	 */
 	public static synchronized MyHttpClient getInstance() {
-		if (sInstance == null) {
-			sInstance = new MyHttpClient(null);
-		}
 		return sInstance;
 	}
 
