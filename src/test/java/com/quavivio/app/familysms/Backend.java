@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.quavivio.app.familysms.server.FamilyServer;
@@ -13,6 +14,8 @@ import com.quavivio.app.familysms.util.net.MyHttpClient;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -71,5 +74,31 @@ public final class Backend {
 		SharedPrefer.putSetting(ctx, "login_password", pwd);
 		SharedPrefer.putSetting(ctx, "is_login", true);
 		return user;
+	}
+
+	/** An SMS_RECEIVED broadcast as the radio delivers it: 3GPP SMS-DELIVER pdus (UCS-2, 70 characters each). */
+	public static Intent sms(String from, String body) {
+		int parts = (body.length() + 69) / 70;
+		Object[] pdus = new Object[parts];
+		for (int p = 0; p < parts; p++) {
+			byte[] text = body.substring(p * 70, Math.min(body.length(), p * 70 + 70)).getBytes(StandardCharsets.UTF_16BE);
+			ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+			pdu.write(0); // no SMSC
+			pdu.write(0x04); // SMS-DELIVER
+			String number = from.replace("+", "");
+			pdu.write(number.length());
+			pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+			String digits = number.length() % 2 == 0 ? number : number + "F";
+			for (int i = 0; i < digits.length(); i += 2) {
+				pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+			}
+			pdu.write(0); // PID
+			pdu.write(0x08); // UCS-2
+			pdu.writeBytes(new byte[] {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}); // time stamp
+			pdu.write(text.length);
+			pdu.writeBytes(text);
+			pdus[p] = pdu.toByteArray();
+		}
+		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp");
 	}
 }

@@ -39,12 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Adding a member: by number (task 7), by the SMS reply (task 12), by IMEI typed or scanned (task 19). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,31 +102,9 @@ public class AddFmailyMemberActivityTest {
 		return "GPS:116.3975,39.9087\nLBS:460,0;4189,10753,-60\nBATTERY:80%\nIMEI:" + imei + "\nTYPE:X1";
 	}
 
-	/** An SMS-DELIVER pdu per 70 characters of the body (UCS-2), from the number, as the radio hands it on. */
+	/** The SMS as the radio hands it on, from the number. */
 	private static void receiveSms(String from, String body) {
-		List<byte[]> pdus = new ArrayList<>();
-		for (int i = 0; i < body.length(); i += 70) {
-			ByteArrayOutputStream p = new ByteArrayOutputStream();
-			p.write(0); // no SMSC
-			p.write(0x04); // SMS-DELIVER
-			String d = from.replace("+", "");
-			p.write(d.length());
-			p.write(from.startsWith("+") ? 0x91 : 0x81);
-			d = d.length() % 2 == 0 ? d : d + "F";
-			for (int j = 0; j < d.length(); j += 2) {
-				p.write(Integer.parseInt("" + d.charAt(j + 1) + d.charAt(j), 16));
-			}
-			p.write(0); // PID
-			p.write(0x08); // UCS-2
-			p.writeBytes(new byte[] {0x52, 0x10, 0x10, 0, 0, 0, 0});
-			byte[] ud = body.substring(i, Math.min(body.length(), i + 70)).getBytes(StandardCharsets.UTF_16BE);
-			p.write(ud.length);
-			p.writeBytes(ud);
-			pdus.add(p.toByteArray());
-		}
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus.toArray())
-				.putExtra("format", "3gpp");
-		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(Backend.sms(from, body), null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -42,9 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -170,7 +168,7 @@ public class GoogleMainActivityTest {
 		assertEquals(device, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("APP_DW#", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
-		app.sendOrderedBroadcast(sms(device, "GPS:114.0579,22.5431\nLBS:460,0;9520,3721,-70\nBATTERY:85%\n"
+		app.sendOrderedBroadcast(Backend.sms(device, "GPS:114.0579,22.5431\nLBS:460,0;9520,3721,-70\nBATTERY:85%\n"
 				+ "IMEI:860000000000001\nTYPE:1"), null);
 		Backend.waitFor(() -> map.getInfoWindowMarker().getPosition().latitude == 22.5431);
 		User grandpa = GoogleMainActivity.familyList.get(0);
@@ -269,30 +267,5 @@ public class GoogleMainActivityTest {
 		assertFalse(act.isFinishing());
 		act.onBackPressed();
 		assertTrue(act.isFinishing());
-	}
-
-	/** An SMS_RECEIVED broadcast as the radio delivers it: 3GPP SMS-DELIVER pdus (UCS-2, 70 characters each). */
-	static Intent sms(String from, String body) {
-		int parts = (body.length() + 69) / 70;
-		Object[] pdus = new Object[parts];
-		for (int p = 0; p < parts; p++) {
-			byte[] text = body.substring(p * 70, Math.min(body.length(), p * 70 + 70)).getBytes(StandardCharsets.UTF_16BE);
-			ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-			pdu.write(0); // no SMSC
-			pdu.write(0x04); // SMS-DELIVER
-			pdu.write(from.length());
-			pdu.write(0x81);
-			String digits = from.length() % 2 == 0 ? from : from + "F";
-			for (int i = 0; i < digits.length(); i += 2) {
-				pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-			}
-			pdu.write(0); // PID
-			pdu.write(0x08); // UCS-2
-			pdu.writeBytes(new byte[] {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}); // time stamp
-			pdu.write(text.length);
-			pdu.writeBytes(text);
-			pdus[p] = pdu.toByteArray();
-		}
-		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp");
 	}
 }
