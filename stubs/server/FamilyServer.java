@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server: accounts, SMS codes, families, device members, positions,
 // head images, the published version and a small geocoder, all kept in memory. The version's download
-// path answers with a short text placeholder: no APK is built or kept here.
+// link is only handed to the browser: no APK is built or kept here, and the path answers 404.
 package com.quavivio.app.familysms.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
  * (default 8090), or from a test with {@code FamilyServer.start(0)}, {@code port()}, {@code stop()}.
  * Each task of the app is POSTed as form fields (task 4 as multipart) to {@code /api/<name>}, the
  * same paths HttpAsyncTask uses; every reply is {"success","errcode","msg","data"}. Head images
- * are served at {@code /head/<id>}, Google's reverse geocoder at {@code /maps/api/geocode/json},
- * a text placeholder for the published version's APK under {@code /download/}.
+ * are served at {@code /head/<id>}, Google's reverse geocoder at {@code /maps/api/geocode/json};
+ * the version check's download_url under {@code /download/} is not served (404).
  * SMS codes are printed to the console (there is no SMS here) and tests read them with codeFor.
  */
 public class FamilyServer {
@@ -172,9 +172,6 @@ public class FamilyServer {
 			if (path.startsWith("/head/")) {
 				byte[] head = headOf(path.substring("/head/".length()));
 				send(ex, head == null ? 404 : 200, "application/octet-stream", head == null ? new byte[0] : head);
-			} else if (path.startsWith("/download/")) { // the version check's download_url
-				send(ex, 200, "text/plain; charset=UTF-8",
-						"Placeholder: this test server holds no APK.".getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/maps/api/geocode/json")) {
 				send(ex, 200, "application/json; charset=UTF-8", json(googleGeocode(f.get("latlng"))));
 			} else if (path.startsWith("/api/") && TASKS.containsKey(path.substring(5))) {

@@ -71,6 +71,14 @@ public class GoogleMap {
 		return marker;
 	}
 
+	/** Removes every marker, with its open info window. */
+	public void clear() {
+		markers.clear();
+		infoWindowMarker = null;
+		infoWindow = null;
+		redraw();
+	}
+
 	public void moveCamera(CameraUpdate update) {
 		cameraPosition = update.apply(cameraPosition, width(), height());
 		redraw();

@@ -260,6 +260,8 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // 扫描到的号码填入号码框，由用户点确定
+        if (resultCode == RESULT_OK && data != null) inputPhone.setText(data.getStringExtra("result"));
     }
 
     @Override

@@ -260,6 +260,7 @@ public class GoogleMainActivity extends BaseActivity implements
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FamilyApp.activitys.add(this);
         setContentView(R.layout.activity_main_google);
         me = SharedPrefer.getUser(this);
         isFirstLogin = SharedPrefer.getSetting(this, "is_first_login",
@@ -320,6 +321,11 @@ public class GoogleMainActivity extends BaseActivity implements
 	        if(mLocationClient!= null && !mLocationClient.isConnected()){
 	            mLocationClient.connect();
 	        }
+	        // An IMEI add (ImeiAddActivity) leaves "finalImei" set: the family is loaded again once.
+	        if (SharedPrefer.getSetting(this, "finalImei", false)) {
+	            SharedPrefer.putSetting(this, "finalImei", false);
+	            doGetFamilyMembers();
+	        }
 	    }
 	 
 	 @Override
@@ -343,6 +349,7 @@ public class GoogleMainActivity extends BaseActivity implements
 	    @Override
 	    protected void onDestroy() {
 	        super.onDestroy();
+	        FamilyApp.activitys.remove(this);
 	        unregisterReceiver(mSmsComingReceiver);
 	        if(mLocationClient != null) {
 	            if(mLocationClient.isConnected())
@@ -510,6 +517,8 @@ public class GoogleMainActivity extends BaseActivity implements
     }
 	
 	private void addMarkersToMap() {
+		// The previous load's markers leave the map with the maps that hold them.
+		gMapView.clear();
 		mMarkersMap.clear();
 		mMarkersList.clear();
 		final LatLngBounds.Builder builder = LatLngBounds.builder();
@@ -608,8 +617,6 @@ public class GoogleMainActivity extends BaseActivity implements
 				// opened last.
 				if (!TextUtils.isEmpty(key)) {
 					Marker m = mMarkersMap.get(key);
-					// A marker from an earlier addMarkersToMap pass whose id now maps to a newer
-					// marker gets the default window instead.
 					if (m != null && marker.equals(m)) {
 						if (mUserMap != null && mUserMap.size() > 0) {
 							mapWrapperLayout.setMarkerWithInfoWindow(marker,
@@ -1328,9 +1335,9 @@ public class GoogleMainActivity extends BaseActivity implements
 	 * MainActivity loads its family through this too. userMap, when not null, gets each member by id.
 	 */
 	static void fillFamilyList(JSONArray jay, String myId, HashMap<String, User> userMap) throws JSONException {
-		// familyList is cleared but mUserMap is not, so members deleted on the server keep their
-		// markers until the activity is recreated.
+		// Both are refilled, so members deleted on the server are gone from the list and the map.
 		familyList.clear();
+		if (userMap != null) userMap.clear();
 		int len = jay.length();
 		for (int i=0; i<len; i++) {
 			 // Each array element wraps the member under a "user" key; an element without it

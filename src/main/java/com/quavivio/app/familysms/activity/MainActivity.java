@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.search.MKSearch;
+import com.quavivio.app.familysms.FamilyApp;
 import com.quavivio.app.familysms.R;
 import com.quavivio.app.familysms.bean.User;
 import com.quavivio.app.familysms.map.bmap.UserLocationItemizedOverlay;
@@ -47,6 +48,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, Resul
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FamilyApp.activitys.add(this);
+		// 谷歌地图时换成谷歌主页面
+		if ("GOOGLE".equals(HttpAsyncTask.MAP_TYPE)) {
+			startActivity(new Intent(this, GoogleMainActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_main);
 		me = SharedPrefer.getUser(this);
 		initLayout();
@@ -181,11 +189,19 @@ public class MainActivity extends BaseActivity implements OnClickListener, Resul
 	protected void onResume() {
 		super.onResume();
 		mMapView.onResume();
+		// An IMEI add (ImeiAddActivity) leaves "finalImei" set: the family is loaded again once.
+		if (SharedPrefer.getSetting(this, "finalImei", false)) {
+			SharedPrefer.putSetting(this, "finalImei", false);
+			doGetFamilyMembers();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		mMapView.destroy();
+		FamilyApp.activitys.remove(this);
+		if (mMapView != null) {
+			mMapView.destroy();
+		}
 		super.onDestroy();
 	}
 }

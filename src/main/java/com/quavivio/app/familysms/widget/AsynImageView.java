@@ -16,10 +16,6 @@ public class AsynImageView extends ImageView implements ImageWorker.ImageWorkerA
 	private ImageWorker mFetcher;
 	private int mLoadingResId;
 
-	public AsynImageView(Context context) {
-		super(context);
-	}
-
 	public AsynImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

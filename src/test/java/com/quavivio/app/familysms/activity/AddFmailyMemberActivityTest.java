@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,10 +165,17 @@ public class AddFmailyMemberActivityTest {
 	}
 
 	@Test
-	public void numberWithAccountIsAdded() throws Exception {
+	public void scannedNumberWithAccountIsAdded() throws Exception {
 		String other = phone();
 		Backend.register(other, "pw");
-		AddFmailyMemberActivity a = addScreen(other);
+		AddFmailyMemberActivity a = Robolectric.buildActivity(AddFmailyMemberActivity.class).setup().get();
+		a.findViewById(R.id.rightBtn).performClick();
+		Intent scan = shadowOf(a).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", other));
+		assertEquals(other, ((EditText) a.findViewById(R.id.edt_mobile)).getText().toString());
+		((EditText) a.findViewById(R.id.edt_nickname)).setText("Nick" + other);
+		a.findViewById(R.id.ok).performClick();
 		finished(a, 3);
 		assertEquals(other, shadowOf(a).getResultIntent().getStringExtra("finalTelphone"));
 		assertEquals("Nick" + other, member(me, other).getString("family_alias"));
@@ -257,8 +265,15 @@ public class AddFmailyMemberActivityTest {
 	}
 
 	@Test
-	public void imeiTypedIsCheckedAndAdded() throws Exception {
-		ImeiAddActivity a = Robolectric.buildActivity(ImeiAddActivity.class).setup().get();
+	public void imeiTypedIsCheckedAndShownOnTheMainScreen() throws Exception {
+		ActivityController<GoogleMainActivity> main = Robolectric.buildActivity(GoogleMainActivity.class).setup();
+		main.get().findViewById(R.id.bottom_add_btn).performClick();
+		AddFmailyMemberActivity add = Robolectric.buildActivity(AddFmailyMemberActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		main.pause();
+		add.findViewById(R.id.user_imei_addTV).performClick();
+		ImeiAddActivity a = Robolectric.buildActivity(ImeiAddActivity.class, shadowOf(add).getNextStartedActivity())
+				.setup().get();
 		((EditText) a.findViewById(R.id.edt_nickname)).setText("Watch");
 		((EditText) a.findViewById(R.id.edt_imei)).setText("35693803564380");
 		a.findViewById(R.id.ok).performClick();
@@ -267,6 +282,9 @@ public class AddFmailyMemberActivityTest {
 		a.findViewById(R.id.ok).performClick();
 		finished(a, 1212);
 		assertEquals("", member(me, "Watch").getString("account"));
+		main.resume();
+		Backend.waitFor(() -> !GoogleMainActivity.familyList.isEmpty()
+				&& "Watch".equals(GoogleMainActivity.familyList.get(0).family_alias));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.quavivio.app.familysms.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.quavivio.app.familysms.Backend;
 import com.quavivio.app.familysms.FamilyApp;
@@ -232,13 +236,22 @@ public class GoogleMainActivityTest {
 		Intent add = shadowOf(act).getNextStartedActivity();
 		assertEquals(AddFmailyMemberActivity.class.getName(), add.getComponent().getClassName());
 
-		JSONObject dad = member("Dad", null);
+		JSONObject dad = member("Dad", "121.4737,31.2304");
 		shadowOf(act).receiveResult(add, GoogleMainActivity.MYRESULT_ADD_SUCCESS, null);
 		Backend.waitFor(() -> row().getChildCount() == 3);
+		LatLng dadAt = tapRow("Dad").getPosition();
 		Backend.post("api/delete_member", "uid", uid, "token", token, "member_id", dad.getString("id"));
 		shadowOf(act).receiveResult(add, GoogleMainActivity.MYRESULT_DELETE_SUCCESS, null);
 		Backend.waitFor(() -> row().getChildCount() == 2);
 		assertEquals(1, ((ListView) act.findViewById(R.id.list)).getAdapter().getCount());
+		// No marker is left where the deleted member was: a tap there opens no window.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		map.moveCamera(CameraUpdateFactory.newLatLng(dadAt));
+		View mapView = act.getSupportFragmentManager().findFragmentById(R.id.gmap_view).getView();
+		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertNull(map.getInfoWindowMarker());
 	}
 
 	void assertStarts(int id, Class<?> screen) {

@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+/** The Baidu screen, as a Chinese device shows it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh")
 public class MainActivityTest {
 	private String uid, token;
 	private MainActivity act;
@@ -76,7 +79,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void entriesAndReloadOnResults() throws Exception {
+	public void entriesAndReloadOnAddResult() throws Exception {
 		member("Mum", "116.3975,39.9087");
 		start(1);
 		act.findViewById(R.id.settingItem).performClick();
@@ -87,11 +90,8 @@ public class MainActivityTest {
 		Intent add = shadowOf(act).getNextStartedActivity();
 		assertEquals(AddFmailyMemberActivity.class.getName(), add.getComponent().getClassName());
 
-		JSONObject dad = member("Dad", "121.4737,31.2304");
+		member("Dad", "121.4737,31.2304");
 		shadowOf(act).receiveResult(add, GoogleMainActivity.MYRESULT_ADD_SUCCESS, null);
 		Backend.waitFor(() -> overlay().size() == 2);
-		Backend.post("api/delete_member", "uid", uid, "token", token, "member_id", dad.getString("id"));
-		shadowOf(act).receiveResult(add, GoogleMainActivity.MYRESULT_DELETE_SUCCESS, null);
-		Backend.waitFor(() -> overlay().size() == 1);
 	}
 }

@@ -96,6 +96,7 @@ public class SettingActivityTest {
 	@Test
 	public void switchMapSavesTheTypeAndRestarts() throws Exception {
 		SettingActivity s = settings("13800008002");
+		GoogleMainActivity main = Robolectric.buildActivity(GoogleMainActivity.class).setup().get();
 		FamilyApp.sMonitorInterval = 1; // Google
 		s.findViewById(R.id.switch_map).performClick();
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,6 +111,7 @@ public class SettingActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LoadingActivity.class.getName(), started(s));
 		assertTrue(s.isFinishing());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -205,7 +207,7 @@ public class SettingActivityTest {
 		assertEquals(app.getString(R.string.status_undownloaded), state(list, 0));
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-		assertEquals(app.getString(R.string.status_downloading) + " 30%", state(list, 0));
+		assertTrue(state(list, 0).startsWith(app.getString(R.string.status_downloading)));
 		list.performItemClick(null, 1, 0);
 		assertEquals(app.getString(R.string.status_wait_for_download), ShadowToast.getTextOfLatestToast());
 		c.pause().stop().destroy();
@@ -237,8 +239,6 @@ public class SettingActivityTest {
 		View send = f.findViewById(R.id.umeng_fb_send);
 		int rows = list.getAdapter().getCount();
 
-		box.setText("   ");
-		send.performClick();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);

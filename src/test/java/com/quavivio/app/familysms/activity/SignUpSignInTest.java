@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -184,9 +185,26 @@ public class SignUpSignInTest {
 
 		fill(login, R.id.password_edit, "pw6");
 		login.findViewById(R.id.sign_in_button).performClick();
-		assertNext(MainActivity.class, login);
+		Intent main = next(login);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(SharedPrefer.getSetting(app, "is_login", false));
 		assertEquals("13900000006", SharedPrefer.getUser(app).account);
+		// On an English device the main screen hands on to Google's.
+		MainActivity baidu = Robolectric.buildActivity(MainActivity.class, main).create().get();
+		assertTrue(baidu.isFinishing());
+		assertNext(GoogleMainActivity.class, baidu);
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void signInOnAChineseDeviceStaysOnTheBaiduScreen() throws Exception {
+		Backend.register("13900000011", "pw11");
+		LoginActivity login = start(LoginActivity.class, "13900000011");
+		fill(login, R.id.password_edit, "pw11");
+		login.findViewById(R.id.sign_in_button).performClick();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next(login)).setup().get();
+		assertFalse(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

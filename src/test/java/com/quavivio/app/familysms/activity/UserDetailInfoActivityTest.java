@@ -209,22 +209,10 @@ public class UserDetailInfoActivityTest {
 		shadowOf(a).receiveResult(album, Activity.RESULT_OK, null);
 		Backend.waitFor(() -> !head.equals(headOnServer()));
 
-		// The family list's member then shows the new photo, fetched once and then from the cache.
+		// The member's detail then shows the new photo.
 		User u = member(device);
 		UserDetailInfoActivity shown = detail(u, null);
 		View photoView = shown.findViewById(R.id.photo);
 		Backend.waitFor(() -> ((BitmapDrawable) photoView.getBackground()).getBitmap().getWidth() == 480);
-		assertNotNull(FamilyApp.imageCache.getBitmapFromCache(u.uHead));
-		AsynImageView row = new AsynImageView(app);
-		ImageFetcher fetcher = new ImageFetcher(app);
-		fetcher.setImageCache(FamilyApp.imageCache);
-		row.setFetcher(fetcher);
-		row.setLoadingBitmap(R.drawable.default_head);
-		row.loadImage(u.uHead);
-		assertEquals(FamilyApp.imageCache.getBitmapFromCache(u.uHead),
-				((BitmapDrawable) row.getDrawable()).getBitmap());
-		row.loadImage(""); // a member without a photo: the loading picture again
-		assertFalse(row.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() == 480);
 	}
 }

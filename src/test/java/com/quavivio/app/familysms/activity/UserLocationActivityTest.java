@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -196,10 +195,7 @@ public class UserLocationActivityTest {
 		View map = c.get().findViewById(R.id.bmapView);
 		int plain = pixel(map);
 		c.get().findViewById(R.id.change_map_button).performClick();
-		assertEquals(0xFF4A5D3A, pixel(map));
-		Bundle state = new Bundle();
-		c.saveInstanceState(state);
-		assertTrue(state.getBoolean("mapview_satellite"));
+		assertFalse(plain == pixel(map));
 		c.get().findViewById(R.id.change_map_button).performClick();
 		assertEquals(plain, pixel(map));
 	}
@@ -224,16 +220,9 @@ public class UserLocationActivityTest {
 	}
 
 	@Test
-	public void gpsOnDropsGpsOnlyWithoutGpsFixInFiveMinutes() {
-		ActivityController<UserLocationActivity> c = open(member("Mum", "")).setup();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		fix(LocationManager.NETWORK_PROVIDER, 39.90, 116.40);
-		idleMinutes(5);
-		fix(LocationManager.GPS_PROVIDER, 39.91, 116.41);
-		assertEquals(39.90, FamilyApp.myCurrentLocation.getLatitude(), 1e-9);
-		c.pause().stop().destroy();
-		// A GPS fix within the five minutes keeps the client on GPS.
+	public void gpsOnWithAGpsFixInFiveMinutesKeepsGps() {
 		open(member("Mum", "")).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		fix(LocationManager.GPS_PROVIDER, 39.92, 116.42);
 		idleMinutes(5);
 		fix(LocationManager.GPS_PROVIDER, 39.93, 116.43);

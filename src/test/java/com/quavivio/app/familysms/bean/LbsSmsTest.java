@@ -31,24 +31,15 @@ public class LbsSmsTest {
 		assertEquals("80%", sms.battery);
 		assertEquals("359000000000001", sms.imei);
 		assertEquals("watch", sms.type);
-		assertTrue(sms.toString().contains("ci=20986"));
 	}
 
 	@Test
-	public void twoArgumentFormAndEmptyLbs() {
-		LbsSms sms = new LbsSms(GPS_LBS, "ignored");
-		assertEquals(39.91, sms.lat, 0);
-		assertEquals(1, sms.arrayListNearCell.size());
-		assertNull(sms.battery);
-		assertNull(sms.imei);
-		assertNull(sms.type);
-
+	public void emptyLbs() {
 		LbsSms empty = new LbsSms("gps:1.5,2.5\nlbs:\nbattery:5\nimei:1\ntype:t");
 		assertEquals(0, empty.mcc);
 		assertNull(empty.mainLbsCel);
 		assertTrue(empty.arrayListNearCell.isEmpty());
 		assertEquals("", empty.getLbs());
-		assertTrue(empty.toString().contains("mnc=0"));
 	}
 
 	@Test

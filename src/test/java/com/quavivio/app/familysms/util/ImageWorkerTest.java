@@ -50,7 +50,7 @@ public class ImageWorkerTest {
 	}
 
 	private static AsynImageView view(Context ctx) {
-		AsynImageView view = new AsynImageView(ctx);
+		AsynImageView view = new AsynImageView(ctx, null);
 		ImageFetcher fetcher = new ImageFetcher(ctx);
 		fetcher.setImageCache(FamilyApp.imageCache);
 		view.setFetcher(fetcher);
