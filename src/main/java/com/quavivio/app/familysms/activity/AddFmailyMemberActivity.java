@@ -443,19 +443,29 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
     private ContentResolver cr = null;
     private final Uri SMS_INBOX = Uri.parse("content://sms/inbox");
 
+    /**
+     * An SMS_RECEIVED broadcast as {sender, body}: the parts' bodies joined, the sender of the last part.
+     */
+    static String[] readSms(Intent intent) {
+        Object[] pdus = (Object[]) intent.getExtras().get("pdus");
+        String address = "";
+        String sms = "";
+        for (int i = 0; i < pdus.length; i++) {
+            SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[i]);
+            sms = sms + message.getMessageBody();
+            address = message.getOriginatingAddress();
+        }
+        return new String[] { address, sms };
+    }
+
     private BroadcastReceiver mSmsComingReceiver = new BroadcastReceiver() {
         // 短信接收receiver
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Object[] pdus = (Object[]) intent.getExtras().get("pdus");
-                String address = "";
-                String sms = "";
-                for (int i = 0; i < pdus.length; i++) {
-                    SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    sms = sms + message.getMessageBody();
-                    address = message.getOriginatingAddress();
-                }
+                String[] received = readSms(intent);
+                String address = received[0];
+                String sms = received[1];
                 MyToast.showDebugToast(AddFmailyMemberActivity.this, "有新的短信:" + sms);
                 if (address.contains(addMobile) && sms.contains("GPS")
                         && sms.contains("LBS") && sms.contains("IMEI")) {

@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -321,11 +320,7 @@ public class GoogleMainActivity extends BaseActivity implements
 	        if(mLocationClient!= null && !mLocationClient.isConnected()){
 	            mLocationClient.connect();
 	        }
-	        // An IMEI add (ImeiAddActivity) leaves "finalImei" set: the family is loaded again once.
-	        if (SharedPrefer.getSetting(this, "finalImei", false)) {
-	            SharedPrefer.putSetting(this, "finalImei", false);
-	            doGetFamilyMembers();
-	        }
+	        if (takeImeiAdded(this)) doGetFamilyMembers();
 	    }
 	 
 	 @Override
@@ -1177,14 +1172,9 @@ public class GoogleMainActivity extends BaseActivity implements
 	private BroadcastReceiver mSmsComingReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Object[] pdus = (Object[]) intent.getExtras().get("pdus");
-			String address = "";
-			String sms = "";
-			for (int i = 0; i < pdus.length; i++) {
-				SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[i]);
-				sms = sms + message.getMessageBody();
-				address = message.getOriginatingAddress();
-			}
+			String[] received = AddFmailyMemberActivity.readSms(intent);
+			String address = received[0];
+			String sms = received[1];
 			if (checkPositionReceiver == null || !address.contains(checkPositionReceiver)) return;
 			if (sms.contains("GPS") && sms.contains("LBS") && sms.contains("IMEI")) {
 				mHandler.obtainMessage(FIND_NEED_SMS, sms).sendToTarget();
@@ -1328,6 +1318,16 @@ public class GoogleMainActivity extends BaseActivity implements
 				}
 			}
 		}
+	}
+
+	/**
+	 * Whether an IMEI add (ImeiAddActivity) saved "finalImei" since the last look; the flag is
+	 * cleared, so each main screen loads the family again once.
+	 */
+	static boolean takeImeiAdded(Context ctx) {
+		boolean added = SharedPrefer.getSetting(ctx, "finalImei", false);
+		if (added) SharedPrefer.putSetting(ctx, "finalImei", false);
+		return added;
 	}
 
 	/**

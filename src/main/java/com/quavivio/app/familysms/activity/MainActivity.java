@@ -189,9 +189,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Resul
 	protected void onResume() {
 		super.onResume();
 		mMapView.onResume();
-		// An IMEI add (ImeiAddActivity) leaves "finalImei" set: the family is loaded again once.
-		if (SharedPrefer.getSetting(this, "finalImei", false)) {
-			SharedPrefer.putSetting(this, "finalImei", false);
+		if (GoogleMainActivity.takeImeiAdded(this)) {
 			doGetFamilyMembers();
 		}
 	}
