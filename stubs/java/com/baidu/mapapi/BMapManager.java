@@ -37,4 +37,8 @@ public class BMapManager {
 		return true;
 	}
 
+	/** Stops the engine; a key check still pending no longer answers. */
+	public void destroy() {
+		listener = null;
+	}
 }

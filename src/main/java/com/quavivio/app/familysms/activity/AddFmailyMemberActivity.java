@@ -321,6 +321,8 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mPd.dismiss();
+                    MyToast.showLongToast(this, R.string.net_error);
                 }
             }
         } else {
@@ -438,7 +440,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
             }
         }
     };
-    private boolean findNeedSMS = false;
+    private volatile boolean findNeedSMS = false;
 
     private ContentResolver cr = null;
     private final Uri SMS_INBOX = Uri.parse("content://sms/inbox");
@@ -472,12 +474,13 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                     findNeedSMS = true;
                     MyToast.showDebugToast(context, "拦截到目标短信:" + sms);
                     doAddFmailyMemberBySms(sms);
+                    abortBroadcast();
                 } else if (address.contains(addMobile) && sms.contains(getString(R.string.command_error))) {
                     findNeedSMS = true;
                     MyToast.showDebugToast(context, "拦截到目标短信:" + sms);
                     mHandler.sendEmptyMessage(NOT_SUPPORT);
+                    abortBroadcast();
                 }
-                abortBroadcast();
             } catch (Exception e) {
                 MyToast.showDebugToast(AddFmailyMemberActivity.this, "onReceive error:" + e.getLocalizedMessage());
             }
@@ -561,11 +564,21 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
      */
     protected void doAddFmailyMemberBySms(String sms) {
         String[] rows = sms.split("\n");
-        String gps = rows[0].substring(4);
-        String lbs = rows[1].substring(4);
-        String battery = rows[2].substring(8).replace("%", "");
-        String imei = rows[3].substring(5);
-        String type = rows[4].substring(5);
+        String gps, lbs, battery, imei, type;
+        try {
+            gps = rows[0].substring(4);
+            lbs = rows[1].substring(4);
+            battery = rows[2].substring(8).replace("%", "");
+            imei = rows[3].substring(5);
+            type = rows[4].substring(5);
+        } catch (IndexOutOfBoundsException e) {
+            // A reply without its five rows can't be read: the add ends as a failed one.
+            mPd.dismiss();
+            MyToast.showLongToast(this, getString(R.string.read_ing_error));
+            setResult(2);
+            finish();
+            return;
+        }
         if (MyUtil.isNetAvailableWithToast(this)) {
             final HttpAsyncTask ht = new HttpAsyncTask(this);
             final JSONObject data = new JSONObject();

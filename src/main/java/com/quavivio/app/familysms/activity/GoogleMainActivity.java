@@ -346,6 +346,8 @@ public class GoogleMainActivity extends BaseActivity implements
 	        super.onDestroy();
 	        FamilyApp.activitys.remove(this);
 	        unregisterReceiver(mSmsComingReceiver);
+	        // The tracking pollers end with the screen.
+	        tracking = false;
 	        if(mLocationClient != null) {
 	            if(mLocationClient.isConnected())
 	                mLocationClient.disconnect();
@@ -827,9 +829,9 @@ public class GoogleMainActivity extends BaseActivity implements
 	}
 
 	// 是否跟踪
-	private static boolean tracking = true;
+	private static volatile boolean tracking = true;
 	// 跟踪间隔
-	private static int tracking_interval = 10000;
+	private static volatile int tracking_interval = 10000;
 	/**
 	 * Polls doTracking every tracking_interval ms on a background thread until the static tracking
 	 * flag is cleared. Calling this while a loop is already running adds a second poller.
@@ -838,8 +840,6 @@ public class GoogleMainActivity extends BaseActivity implements
 		new Thread() {
 			public void run() {
 				super.run();
-				// tracking and tracking_interval are static and are not volatile, so this thread
-				// may not see a change made on the UI thread.
 				while (tracking) {
 					doTracking();
 					try {
@@ -1237,8 +1237,8 @@ public class GoogleMainActivity extends BaseActivity implements
 			myPd.setMessage(getString(R.string.find_ing_location));
 			myPd.show();
 			// If no location reply has set updataUserLocation within 60 s, the progress dialog is
-			// closed and findNeedSMS is set. The flag is never reset here, so after one success
-			// this timeout no longer fires for later lookups.
+			// closed and findNeedSMS is set.
+			updataUserLocation = false;
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -120,6 +120,7 @@ public class ImeiAddActivity extends BaseActivity implements View.OnClickListene
 						}
 					} else {
 						mPd.dismiss();
+						MyToast.showLongToast(this, obj.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -202,6 +202,7 @@ public class LoadingActivity extends BaseActivity implements HttpAsyncTask.Resul
 			}
 		} else {
 			MyToast.showLongToast(this, R.string.net_error);
+			finish();
 		}
 	}
 

@@ -197,7 +197,7 @@ public class ResetPswdActivity extends BaseActivity implements
 										MainActivity.class));
 							} else {
 								startActivity(new Intent(ResetPswdActivity.this,
-										MainActivity.class));
+										GoogleMainActivity.class));
 							}
 							finish();
 							break;

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.quavivio.app.familysms.AppConstant;
 import com.quavivio.app.familysms.FamilyApp;
 import com.quavivio.app.familysms.R;
 import com.quavivio.app.familysms.bean.User;
@@ -208,10 +209,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			MyToast.showLongToast(this, "Q群号已复制到剪贴板");
 			break;
 		case R.id.setting_item_clean_data:
-			// The saved user name is read before goLogin clears the login state, so it can be
-			// written back afterwards.
+			// The saved user name is read before the app's preferences are cleared, so goLogin can
+			// write it back afterwards.
 			login_username = SharedPrefer.getSetting(this,
 					"login_username", "");
+			getSharedPreferences(AppConstant.PREFERENCE, MODE_PRIVATE).edit().clear().commit();
 			MyToast.showShortToast(this, "已清除应用程序数据");
 			goLogin(1);
 			break;

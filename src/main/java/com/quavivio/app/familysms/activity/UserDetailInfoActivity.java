@@ -415,6 +415,7 @@ public class UserDetailInfoActivity extends BaseActivity implements View.OnClick
 							MyToast.showLongToast(UserDetailInfoActivity.this,
 									getString(R.string.upload_ok));
 							isUserInfoChanged = true;
+							setResult(5);
 							break;
 						default:
 							break;
@@ -541,6 +542,7 @@ public class UserDetailInfoActivity extends BaseActivity implements View.OnClick
 					titleField.setText(newNickName);
 					nameField.setText(newNickName);
 					isUserInfoChanged = true;
+					setResult(5);
 					break;
 				}
 			}

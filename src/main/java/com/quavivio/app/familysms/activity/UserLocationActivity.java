@@ -283,8 +283,11 @@ public class UserLocationActivity extends BaseActivity implements View.OnClickLi
     						if(!gpsLocSuccess) {
     							option.setOpenGps(false);
     					        mLocClient.setLocOption(option);
-    					        mLocClient.stop();
-    					        mLocClient.start();
+    					        // A client stopped with the screen takes the option at its next start.
+    					        if(mLocClient.isStarted()) {
+    					        	mLocClient.stop();
+    					        	mLocClient.start();
+    					        }
     						}
 						}
     				}, gpsInTime);
@@ -302,8 +305,10 @@ public class UserLocationActivity extends BaseActivity implements View.OnClickLi
 					if(!gpsLocSuccess) {
 						option.setOpenGps(false);
 				        mLocClient.setLocOption(option);
-				        mLocClient.stop();
-				        mLocClient.start();
+				        if(mLocClient.isStarted()) {
+				        	mLocClient.stop();
+				        	mLocClient.start();
+				        }
 					}
 				}
 			}, gpsInTime);
@@ -538,6 +543,16 @@ public class UserLocationActivity extends BaseActivity implements View.OnClickLi
     protected void onStop() {
     	super.onStop();
     	stopMyLocListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// The screen closes at once without a friend, before the map view is looked up.
+    	if(mMapView != null) {
+    		mMapView.destroy();
+    	}
+    	mBMapMan.destroy();
+    	super.onDestroy();
     }
     
     private void stopMyLocListener() {

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -185,8 +187,16 @@ public class AddFmailyMemberActivityTest {
 	public void deviceReplyCaughtByReceiverAddsIt() throws Exception {
 		String device = phone();
 		AddFmailyMemberActivity a = addScreenUntilSms(device);
+		int[] others = { 0 }; // a lower-priority SMS app
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				others[0]++;
+			}
+		}, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 		receiveSms("+86" + device, "hello");
 		assertFalse(a.isFinishing());
+		assertEquals(1, others[0]);
 		receiveSms("+86" + device, reply("861234567890123"));
 		finished(a, 3);
 		JSONObject m = member(me, device);
@@ -228,6 +238,12 @@ public class AddFmailyMemberActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		finished(a, 2);
 		assertEquals(app.getString(R.string.wait_error), ShadowToast.getTextOfLatestToast());
+
+		String device = phone(); // a reply without its BATTERY and TYPE rows
+		a = addScreenUntilSms(device);
+		receiveSms(device, "GPS:116.3975,39.9087\nLBS:460,0;4189,10753,-60\nIMEI:861234567890125");
+		finished(a, 2);
+		assertEquals(app.getString(R.string.read_ing_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

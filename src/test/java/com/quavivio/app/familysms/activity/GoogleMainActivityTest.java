@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,7 @@ public class GoogleMainActivityTest {
 	private static int next;
 	private Application app;
 	private String myPhone, uid, token;
+	private ActivityController<GoogleMainActivity> controller;
 	private GoogleMainActivity act;
 	private GoogleMap map;
 
@@ -78,9 +80,14 @@ public class GoogleMainActivityTest {
 	@After
 	public void stopTracking() throws Exception {
 		// Pollers of this test end after their sleep instead of calling into later tests.
+		tracking().setBoolean(null, false);
+	}
+
+	/** The static flag the tracking pollers loop on. */
+	static java.lang.reflect.Field tracking() throws Exception {
 		java.lang.reflect.Field f = GoogleMainActivity.class.getDeclaredField("tracking");
 		f.setAccessible(true);
-		f.setBoolean(null, false);
+		return f;
 	}
 
 	/** A member with an account in my family at gps "lng,lat" (null: no position yet); its user JSON. */
@@ -100,7 +107,8 @@ public class GoogleMainActivityTest {
 	}
 
 	void start(int members) throws Exception {
-		act = Robolectric.buildActivity(GoogleMainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(GoogleMainActivity.class).setup();
+		act = controller.get();
 		map = ((SupportMapFragment) act.getSupportFragmentManager().findFragmentById(R.id.gmap_view)).getMap();
 		Backend.waitFor(() -> row().getChildCount() == members + 1);
 	}
@@ -178,6 +186,12 @@ public class GoogleMainActivityTest {
 		User grandpa = GoogleMainActivity.familyList.get(0);
 		assertEquals(114.0579, grandpa.lng, 1e-9);
 		assertEquals("85", grandpa.dl);
+
+		// A second lookup that gets no reply times out too.
+		act.findViewById(R.id.tx_look_posi).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_i_know).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(act.getString(R.string.read_ing_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -273,12 +287,17 @@ public class GoogleMainActivityTest {
 	}
 
 	@Test
-	public void secondBackPressExits() throws Exception {
-		start(0);
+	public void secondBackPressExitsAndTrackingEnds() throws Exception {
+		member("Mum", null);
+		start(1);
 		act.onBackPressed();
 		assertEquals(act.getString(R.string.press_exit_again), ShadowToast.getTextOfLatestToast());
 		assertFalse(act.isFinishing());
 		act.onBackPressed();
 		assertTrue(act.isFinishing());
+		// The family load started the tracking poller; it ends with the screen.
+		assertTrue(tracking().getBoolean(null));
+		controller.destroy();
+		assertFalse(tracking().getBoolean(null));
 	}
 }

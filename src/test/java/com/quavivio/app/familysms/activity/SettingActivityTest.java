@@ -83,6 +83,7 @@ public class SettingActivityTest {
 		s.findViewById(R.id.setting_item_clean_data).performClick();
 		assertEquals("已清除应用程序数据", ShadowToast.getTextOfLatestToast());
 		assertFalse(SharedPrefer.getSetting(app, "is_login", true));
+		assertEquals("", SharedPrefer.getSetting(app, "login_password", ""));
 		assertEquals("13800008001", SharedPrefer.getSetting(app, "login_username", ""));
 		assertEquals(IndexActivity.class.getName(), started(s));
 		assertTrue(s.isFinishing());

@@ -215,7 +215,7 @@ public class SignUpSignInTest {
 		fill(reset, R.id.edt_smscode, server.codeFor("13900000007"));
 		fill(reset, R.id.edt_pswd, "new7");
 		reset.findViewById(R.id.next).performClick();
-		assertNext(MainActivity.class, reset);
+		assertNext(GoogleMainActivity.class, reset);
 		assertEquals("new7", SharedPrefer.getSetting(app, "login_password", ""));
 		assertEquals("Wrong password",
 				Backend.post("api/login", "user_name", "13900000007", "pwd", "old7").getString("msg"));

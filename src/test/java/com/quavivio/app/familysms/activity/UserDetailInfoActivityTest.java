@@ -152,7 +152,7 @@ public class UserDetailInfoActivityTest {
 		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, shadowOf(m).getResultIntent());
 		assertEquals("Granny", text(a, R.id.titleTv));
 		assertEquals("Granny", text(a, R.id.nickname));
-		a.findViewById(R.id.back).performClick();
+		a.onBackPressed(); // the system back key
 		assertEquals(5, shadowOf(a).getResultCode());
 	}
 

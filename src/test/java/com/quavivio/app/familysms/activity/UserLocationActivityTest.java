@@ -230,6 +230,17 @@ public class UserLocationActivityTest {
 	}
 
 	@Test
+	public void leavingBeforeTheGpsFallbackKeepsLocationStoppedAndClosingDropsTheMap() {
+		ActivityController<UserLocationActivity> c = open(member("Mum", "")).setup();
+		MapView map = (MapView) c.get().findViewById(R.id.bmapView);
+		c.pause().stop();
+		idleMinutes(5);
+		assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		c.destroy();
+		assertTrue(map.getOverlays().isEmpty());
+	}
+
+	@Test
 	public void noFixYetNoSearchNoRoute() {
 		UserLocationActivity a = open(member("Mum", "")).setup().get();
 		MapView map = (MapView) a.findViewById(R.id.bmapView);
