@@ -52,10 +52,12 @@ public class LbsSms {
 	
 	private void setGps(String gps){
 		// The gps value is "lng,lat", so longitude comes first: "34.2,-2.3" gives lng 34.2 and lat
-		// -2.3.
+		// -2.3. An empty gps row (no fix) leaves lat and lng at 0.
 		String []data=gps.split(",");
-		this.lat=Double.valueOf(data[1]);
-		this.lng=Double.valueOf(data[0]);
+		if(!gps.equals("")){
+			this.lat=Double.valueOf(data[1]);
+			this.lng=Double.valueOf(data[0]);
+		}
 		this.strGPS=gps;
 	}
 	

@@ -48,8 +48,10 @@ public class HorizontalScrollPager implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 final int displayWidth = mScrollView.getWidth();
                 final int currScrollX = mScrollView.getScrollX();
+                // A last page narrower than the view ends at the farthest scroll, not at its index
+                final int maxScrollX = Math.max(0, mScrollView.getChildAt(0).getWidth() - displayWidth);
                 // Snap to the neighbouring page in the direction the view was dragged
-                int delta = (currScrollX - (mCurrentIndex * displayWidth));
+                int delta = (currScrollX - Math.min(mCurrentIndex * displayWidth, maxScrollX));
                 if (delta > 0) {
                     mCurrentIndex++;
                     // Example: width 400, index 1, scrollX 450 gives delta 50, then index 2 and

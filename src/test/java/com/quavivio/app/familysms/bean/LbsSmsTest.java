@@ -43,6 +43,14 @@ public class LbsSmsTest {
 	}
 
 	@Test
+	public void emptyGps() {
+		LbsSms noFix = new LbsSms("gps:\nlbs:460,0;4301,20986,-70\nbattery:5\nimei:1\ntype:t");
+		assertEquals(0, noFix.lat, 0);
+		assertEquals("", noFix.getGps());
+		assertEquals(4301, noFix.mainLbsCel.lac);
+	}
+
+	@Test
 	public void shortInputThrows() {
 		String[] bad = {"gps:1,2\nlbs:460,0", "gps:1,2\nlbs:460,0;12,34\nb:1\ni:2\nt:3"};
 		for (String sms : bad) {

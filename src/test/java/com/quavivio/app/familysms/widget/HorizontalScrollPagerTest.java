@@ -35,18 +35,24 @@ public class HorizontalScrollPagerTest {
 		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
-	@Test
-	public void snapsToNextAndPreviousPage() {
+	/** A 400 wide view over pages of the given widths. */
+	private static HorizontalScrollView view(int... widths) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		HorizontalScrollView view = new HorizontalScrollView(activity);
 		LinearLayout pages = new LinearLayout(activity);
-		for (int i = 0; i < 3; i++) {
-			pages.addView(new View(activity), new LinearLayout.LayoutParams(400, 100));
+		for (int width : widths) {
+			pages.addView(new View(activity), new LinearLayout.LayoutParams(width, 100));
 		}
 		view.addView(pages);
 		activity.setContentView(view, new FrameLayout.LayoutParams(400, 100));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(400, view.getWidth());
+		return view;
+	}
+
+	@Test
+	public void snapsToNextAndPreviousPage() {
+		HorizontalScrollView view = view(400, 400, 400);
 		HorizontalScrollPager pager = new HorizontalScrollPager(view);
 		view.setOnTouchListener(pager);
 
@@ -60,5 +66,16 @@ public class HorizontalScrollPagerTest {
 		assertEquals(0, view.getScrollX());
 		// a touch other than the release is left to the view's own dragging
 		assertFalse(pager.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 10, 0)));
+	}
+
+	@Test
+	public void forwardOnANarrowLastPageStaysThere() {
+		HorizontalScrollView view = view(400, 400, 200);
+		HorizontalScrollPager pager = new HorizontalScrollPager(view);
+		release(pager, view, 50);
+		release(pager, view, 450);
+		assertEquals(600, view.getScrollX());
+		release(pager, view, 600);
+		assertEquals(600, view.getScrollX());
 	}
 }

@@ -169,14 +169,14 @@ public class POIOverlay extends ItemizedOverlay<PoiOverlayItem> {
 		recycle();
 		
 		ArrayList<MKPoiInfo> datas=pois.getAllPoi();
-		for (int i = 0; i < datas.size(); i++) {
+		for (int i = 0; datas != null && i < datas.size(); i++) {
 			try {
 				PoiInfo poiInfo=poiPool.borrowObject();
 				poiInfo.init(datas.get(i));
 				
-				// Every result is tagged keyIdx[0], so each one takes the first branch and the
-				// hospital marker.
-				poiInfo.ePoiType=keyIdx[0];
+				// init does not copy the type, so each result takes its own from the search result;
+				// one of neither key type is skipped.
+				poiInfo.ePoiType=datas.get(i).ePoiType;
 				
 				PoiOverlayItem p = overLayPool.borrowObject();
 				if(poiInfo.ePoiType==keyIdx[0]){ //医院

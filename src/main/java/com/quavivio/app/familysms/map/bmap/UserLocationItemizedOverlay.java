@@ -51,14 +51,18 @@ public class UserLocationItemizedOverlay extends ItemizedOverlay<UserLocationOve
 		userLocationPopView.setTag(index);
 		mapView.updateViewLayout(userLocationPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, 
 				MapView.LayoutParams.WRAP_CONTENT, uloi.getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
-		// Address and time are set only when present, so a user without them still shows the text
-		// from the previous tap.
+		// A user without address or time gets empty texts, so nothing is left from the previous tap;
+		// the empty address shows the view's hint.
 		if(user.address != null){
 			userAddressTv.setText(user.address);
+		}else{
+			userAddressTv.setText("");
 		}
 		if(user.location_time > 0){
 			// location_time of 0 or less counts as unknown.
 			userLocationTimeTv.setText(TimeUtil.getRelativeTime2(user.location_time));
+		}else{
+			userLocationTimeTv.setText("");
 		}
 		userLocationPopView.setVisibility(View.VISIBLE);
 		return true;

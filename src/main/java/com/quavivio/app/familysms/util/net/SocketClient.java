@@ -14,8 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide socket client: a SendThread retransmits queued requests and a RecvThread parses
@@ -39,7 +39,9 @@ public class SocketClient implements Runnable {
 
     private ClientHandler mClientHandler = new ClientHandler();
 
-    public List<SendData> requestQueue = new ArrayList<SendData>();
+    // Added to by the app, walked by RecvThread and cleared out by SendThread at once, so it is a
+    // thread-safe list; RecvThread walks a snapshot.
+    public List<SendData> requestQueue = new CopyOnWriteArrayList<SendData>();
 
     public boolean isDestroy = false;
     public boolean isConnected = false;
@@ -91,11 +93,12 @@ public class SocketClient implements Runnable {
     @Override
     public void run() {
         try {
-            // Drops any previous socket before building a new one, so reconnect reuses this
+            // Closes any previous socket before building a new one, so reconnect reuses this
             // object.
             if (mSocket != null && mSocket.isConnected()) {
                 mSocket.shutdownInput();
                 mSocket.shutdownOutput();
+                mSocket.close();
             }
             mSocket = null;
             mSocket = new Socket();

@@ -93,14 +93,14 @@ public class UserLocationItemizedOverlayTest {
 		assertEquals("5分钟前", ((TextView) pop.findViewById(R.id.userLocationTimeTv)).getText().toString());
 		assertEquals(mum, ((MapView.LayoutParams) pop.getLayoutParams()).point);
 
-		// A tap on empty map hides it; a member without address or time keeps the last texts.
+		// A tap on empty map hides it; a member without address or time shows none of Mum's texts.
 		tap(5, 5);
 		assertEquals(View.GONE, pop.getVisibility());
 		tapOn(dad);
 		assertEquals(View.VISIBLE, pop.getVisibility());
 		assertEquals(1, pop.getTag());
-		assertEquals("Beijing Station", ((TextView) pop.findViewById(R.id.userAddressTv)).getText().toString());
-		assertEquals("5分钟前", ((TextView) pop.findViewById(R.id.userLocationTimeTv)).getText().toString());
+		assertEquals("", ((TextView) pop.findViewById(R.id.userAddressTv)).getText().toString());
+		assertEquals("", ((TextView) pop.findViewById(R.id.userLocationTimeTv)).getText().toString());
 	}
 
 	@Test
