@@ -33,6 +33,7 @@ public class OfflineMapTableManager {
 			city = new OfflineMapCity();
 			fillDate(mCursor, city);
 		}
+		mCursor.close();
 		db.close();
 		return city;
 	}
@@ -103,6 +104,7 @@ public class OfflineMapTableManager {
 				fillDate(mCursor, city);
 				list.add(city);
 			}
+			mCursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -128,6 +130,7 @@ public class OfflineMapTableManager {
 				fillDate(mCursor, city);
 				list.add(city);
 			}
+			mCursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

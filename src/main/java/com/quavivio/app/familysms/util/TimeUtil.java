@@ -60,18 +60,22 @@ public class TimeUtil {
 		Calendar caldate = Calendar.getInstance();
 		caldate.setTimeInMillis(date);
 		Calendar calnow = Calendar.getInstance();
+		// The date's day moved on a day at a time, so the day labels also hold across a month's end.
+		Calendar calnext = (Calendar) caldate.clone();
 
 		interval = interval / 60;
 
 		// Day labels need both an hour bound and a matching day-of-month offset. Example: 30 hours
-		// ago with the day of month one lower gives "昨天 HH:mm".
+		// ago on the day before gives "昨天 HH:mm".
 		if (interval < 24 && caldate.get(Calendar.DAY_OF_MONTH) == calnow.get(Calendar.DAY_OF_MONTH)) {
 			return interval + "小时前";
 		}
-		if (interval < 24 * 2 && caldate.get(Calendar.DAY_OF_MONTH) + 1 == calnow.get(Calendar.DAY_OF_MONTH)) {
+		calnext.add(Calendar.DAY_OF_MONTH, 1);
+		if (interval < 24 * 2 && calnext.get(Calendar.DAY_OF_MONTH) == calnow.get(Calendar.DAY_OF_MONTH)) {
 			return "昨天" + (new SimpleDateFormat(" HH:mm")).format(date);
 		}
-		if (interval < 24 * 3 && caldate.get(Calendar.DAY_OF_MONTH) + 2 == calnow.get(Calendar.DAY_OF_MONTH)) {
+		calnext.add(Calendar.DAY_OF_MONTH, 1);
+		if (interval < 24 * 3 && calnext.get(Calendar.DAY_OF_MONTH) == calnow.get(Calendar.DAY_OF_MONTH)) {
 			return "前天" + (new SimpleDateFormat(" HH:mm")).format(date);
 		}
 		// Anything older that is in the current year drops the year from the output.
@@ -94,6 +98,7 @@ public class TimeUtil {
 		Calendar caldate = Calendar.getInstance();
 		caldate.setTimeInMillis(date);
 		Calendar calnow = Calendar.getInstance();
+		Calendar calnext = (Calendar) caldate.clone();
 
 		// From here on, interval is whole hours. Unlike getRelativeTime2, there is no seconds or
 		// minutes label, and same-day times show as "今天".
@@ -102,10 +107,12 @@ public class TimeUtil {
 		if (interval < 24 && caldate.get(Calendar.DAY_OF_MONTH) == calnow.get(Calendar.DAY_OF_MONTH)) {
 			return "今天" + (new SimpleDateFormat(" HH:mm:ss")).format(date);
 		}
-		if (interval < 24 * 2 && caldate.get(Calendar.DAY_OF_MONTH) + 1 == calnow.get(Calendar.DAY_OF_MONTH)) {
+		calnext.add(Calendar.DAY_OF_MONTH, 1);
+		if (interval < 24 * 2 && calnext.get(Calendar.DAY_OF_MONTH) == calnow.get(Calendar.DAY_OF_MONTH)) {
 			return "昨天" + (new SimpleDateFormat(" HH:mm:ss")).format(date);
 		}
-		if (interval < 24 * 3 && caldate.get(Calendar.DAY_OF_MONTH) + 2 == calnow.get(Calendar.DAY_OF_MONTH)) {
+		calnext.add(Calendar.DAY_OF_MONTH, 1);
+		if (interval < 24 * 3 && calnext.get(Calendar.DAY_OF_MONTH) == calnow.get(Calendar.DAY_OF_MONTH)) {
 			return "前天" + (new SimpleDateFormat(" HH:mm:ss")).format(date);
 		}
 		if (caldate.get(Calendar.YEAR) == calnow.get(Calendar.YEAR)) {
