@@ -30,7 +30,7 @@ public class FamilyApp extends FrontiaApplication {
 	public static BDLocation myCurrentLocation;
 	public static Location myGoogleCurrentLocation;
 	
-	public static int sMonitorInterval = 0;
+	public static int sMapType = 0;
 
 	public static Activity mActivity;
 
@@ -77,20 +77,20 @@ public class FamilyApp extends FrontiaApplication {
 		if (lang.equals(Locale.CHINESE.toString())
 				|| lang.equals(Locale.CHINA.toString())) {
 			HttpAsyncTask.MAP_TYPE = "BAIDU";
-			// A stored "type" of 0 keeps sMonitorInterval at 0, and any other value is normalised
+			// A stored "type" of 0 keeps sMapType at 0, and any other value is normalised
 			// to 1 and written back.
 			int type = PreferenceUtil.getInt("type", 0);
 			if(type == 0){
 				PreferenceUtil.commitInt("type", 0);
-				sMonitorInterval = 0;
+				sMapType = 0;
 			}else{
 				PreferenceUtil.commitInt("type", 1);
-				sMonitorInterval = 1;
+				sMapType = 1;
 			}
 		} else {
 			// Non-Chinese devices always get type 1, overwriting any stored choice.
 			HttpAsyncTask.MAP_TYPE = "GOOGLE";
-			sMonitorInterval = 1;
+			sMapType = 1;
 			PreferenceUtil.commitInt("type", 1);
 		}
 

@@ -42,7 +42,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private ToggleButton toggle;
 	private int resultCode = 1000;
 	private ClipboardManager cbm;
-	private String[] intervals;
+	private String[] mapTypes;
 	private String login_username;
 
 	private Handler mHandler = new Handler() {
@@ -59,9 +59,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		initView();
 		initData();
 		FamilyApp.activitys.add(SettingActivity.this);
-		// intervals must be loaded before any click on the map item, because getIntervalIndex and
+		// mapTypes must be loaded before any click on the map item, because getMapTypeIndex and
 		// the choice handler index into it.
-		intervals = getResources().getStringArray(R.array.switch_map_num);
+		mapTypes = getResources().getStringArray(R.array.switch_map_num);
 	}
 
 	private void initView() {
@@ -133,9 +133,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			startActivity(new Intent(this, OfflineMapActivity.class));
 			break;
 		case R.id.switch_map:
-			// If no entry in intervals matches FamilyApp.sMonitorInterval, the dialog preselects
+			// If no entry in mapTypes matches FamilyApp.sMapType, the dialog preselects
 			// item 0.
-			int checkItem = getIntervalIndex();
+			int checkItem = getMapTypeIndex();
 			AlertDialog dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.switch_map)
 					.setSingleChoiceItems(R.array.switch_map, checkItem,
@@ -145,10 +145,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// The chosen position indexes both the switch_map labels and
-									// intervals, so the two arrays must be the same length and in
+									// mapTypes, so the two arrays must be the same length and in
 									// the same order.
-									FamilyApp.sMonitorInterval = Integer
-											.valueOf(intervals[which]);
+									FamilyApp.sMapType = Integer
+											.valueOf(mapTypes[which]);
 									// Position 0 means Baidu and any other position means Google.
 									// The choice is saved as "type" 0 or 1.
 									if (which == 0) {
@@ -242,13 +242,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns the first position in intervals whose number equals the current monitor interval, or
+	 * Returns the first position in mapTypes whose number equals the current map type, or
 	 * 0 if none match. Every entry must parse as an integer.
 	 */
-	private int getIntervalIndex() {
+	private int getMapTypeIndex() {
 		int index = 0;
-		for (int i = 0; i < intervals.length; i++) {
-			if (Integer.valueOf(intervals[i]) == FamilyApp.sMonitorInterval) {
+		for (int i = 0; i < mapTypes.length; i++) {
+			if (Integer.valueOf(mapTypes[i]) == FamilyApp.sMapType) {
 				index = i;
 				break;
 			}

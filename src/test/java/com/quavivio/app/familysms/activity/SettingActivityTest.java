@@ -98,7 +98,7 @@ public class SettingActivityTest {
 	public void switchMapSavesTheTypeAndRestarts() throws Exception {
 		SettingActivity s = settings("13800008002");
 		GoogleMainActivity main = Robolectric.buildActivity(GoogleMainActivity.class).setup().get();
-		FamilyApp.sMonitorInterval = 1; // Google
+		FamilyApp.sMapType = 1; // Google
 		s.findViewById(R.id.switch_map).performClick();
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("谷歌地图", shadowOf(choose).getItems()[1].toString());
