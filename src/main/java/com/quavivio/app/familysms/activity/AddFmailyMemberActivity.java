@@ -73,11 +73,11 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                     String time = data[5];
                     String lastGPSTime = data[6];
 
-                    AddFmailyMemberActivity.this.setResult(3);
+                    AddFmailyMemberActivity.this.setResult(GoogleMainActivity.MYRESULT_ADD_SUCCESS);
                     finish();
                 } else if (data[1].equals("1")) {//失败
                     MyToast.showLongToast(context, data[2]);
-                    AddFmailyMemberActivity.this.setResult(2);
+                    AddFmailyMemberActivity.this.setResult(GoogleMainActivity.MYRESULT_ADD_FAILED);
                     finish();
                 }
             }
@@ -204,7 +204,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.backBtn:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.rightBtn:
@@ -280,7 +280,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                                 mPd.dismiss();
                                 Intent intent = new Intent();
                                 intent.putExtra("finalTelphone",finalTelphone);
-                                setResult(3,intent);
+                                setResult(GoogleMainActivity.MYRESULT_ADD_SUCCESS,intent);
                                 finish();
                                 break;
                             case 12: // 短信成功
@@ -288,7 +288,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                                 addSuccess = true;
                                 Intent intent2 = new Intent();
                                 intent2.putExtra("finalTelphone",finalTelphone);
-                                setResult(3,intent2);
+                                setResult(GoogleMainActivity.MYRESULT_ADD_SUCCESS,intent2);
                                 finish();
                                 break;
                         }
@@ -302,14 +302,14 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                                 } else {
                                     mPd.dismiss();
                                     MyToast.showLongToast(this, obj.getString("msg"));
-                                    setResult(2);
+                                    setResult(GoogleMainActivity.MYRESULT_ADD_FAILED);
                                     finish();
                                 }
                                 break;
                             case 12://短信失败
                                 mPd.dismiss();
                                 MyToast.showLongToast(this, obj.getString("msg"));
-                                setResult(2);
+                                setResult(GoogleMainActivity.MYRESULT_ADD_FAILED);
                                 finish();
                                 break;
                             default:
@@ -348,7 +348,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                                 findNeedSMS = true;
                                 mPd.dismiss();
                                 MyToast.showLongToast(AddFmailyMemberActivity.this, getString(R.string.wait_error));
-                                setResult(2);
+                                setResult(GoogleMainActivity.MYRESULT_ADD_FAILED);
                                 finish();
                             }
                         }
@@ -410,7 +410,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
                 case NOT_SUPPORT:
                     MyToast.showLongToast(AddFmailyMemberActivity.this, getString(R.string.toast_not_find));
                     mPd.dismiss();
-                    setResult(2);
+                    setResult(GoogleMainActivity.MYRESULT_ADD_FAILED);
                     finish();
                     break;
             }
@@ -575,7 +575,7 @@ public class AddFmailyMemberActivity extends BaseActivity implements View.OnClic
             // A reply without its five rows can't be read: the add ends as a failed one.
             mPd.dismiss();
             MyToast.showLongToast(this, getString(R.string.read_ing_error));
-            setResult(2);
+            setResult(GoogleMainActivity.MYRESULT_ADD_FAILED);
             finish();
             return;
         }

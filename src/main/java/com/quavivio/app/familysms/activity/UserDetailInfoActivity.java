@@ -300,7 +300,7 @@ public class UserDetailInfoActivity extends BaseActivity implements View.OnClick
 			if (isUserInfoChanged) {
 				setResult(5);
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 			}
 
 			finish();
@@ -340,7 +340,7 @@ public class UserDetailInfoActivity extends BaseActivity implements View.OnClick
 				String status = Environment.getExternalStorageState();
 				if (!Environment.MEDIA_MOUNTED.equals(status)) {
 					Toast.makeText(UserDetailInfoActivity.this, getString(R.string.sd_not_find),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -407,7 +407,7 @@ public class UserDetailInfoActivity extends BaseActivity implements View.OnClick
 					if (success) {
 						switch (taskId) {
 						case 10:
-							setResult(5);
+							setResult(GoogleMainActivity.MYRESULT_DELETE_SUCCESS);
 							finish();
 							break;
 

@@ -178,7 +178,7 @@ public class AddFmailyMemberActivityTest {
 		assertEquals(other, ((EditText) a.findViewById(R.id.edt_mobile)).getText().toString());
 		((EditText) a.findViewById(R.id.edt_nickname)).setText("Nick" + other);
 		a.findViewById(R.id.ok).performClick();
-		finished(a, 3);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_SUCCESS);
 		assertEquals(other, shadowOf(a).getResultIntent().getStringExtra("finalTelphone"));
 		assertEquals("Nick" + other, member(me, other).getString("family_alias"));
 	}
@@ -198,7 +198,7 @@ public class AddFmailyMemberActivityTest {
 		assertFalse(a.isFinishing());
 		assertEquals(1, others[0]);
 		receiveSms("+86" + device, reply("861234567890123"));
-		finished(a, 3);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_SUCCESS);
 		JSONObject m = member(me, device);
 		assertEquals(39.9087, m.getDouble("lat"), 1e-6);
 		assertEquals(116.3975, m.getDouble("lng"), 1e-6);
@@ -218,7 +218,7 @@ public class AddFmailyMemberActivityTest {
 		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
 		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
 				.send(app, Activity.RESULT_OK, null);
-		finished(a, 3);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_SUCCESS);
 		assertEquals(39.9087, member(me, device).getDouble("lat"), 1e-6);
 		Cursor left = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null);
 		assertEquals(0, left.getCount());
@@ -229,20 +229,20 @@ public class AddFmailyMemberActivityTest {
 		String handset = phone();
 		AddFmailyMemberActivity a = addScreenUntilSms(handset);
 		receiveSms(handset, app.getString(R.string.command_error));
-		finished(a, 2);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_FAILED);
 		assertEquals(app.getString(R.string.toast_not_find), ShadowToast.getTextOfLatestToast());
 
 		a = addScreenUntilSms(phone());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
 		assertFalse(a.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		finished(a, 2);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_FAILED);
 		assertEquals(app.getString(R.string.wait_error), ShadowToast.getTextOfLatestToast());
 
 		String device = phone(); // a reply without its BATTERY and TYPE rows
 		a = addScreenUntilSms(device);
 		receiveSms(device, "GPS:116.3975,39.9087\nLBS:460,0;4189,10753,-60\nIMEI:861234567890125");
-		finished(a, 2);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_FAILED);
 		assertEquals(app.getString(R.string.read_ing_error), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -251,11 +251,11 @@ public class AddFmailyMemberActivityTest {
 		Intent push = new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName());
 		AddFmailyMemberActivity a = Robolectric.buildActivity(AddFmailyMemberActivity.class).setup().get();
 		app.sendBroadcast(push.putExtra("message", "{\"msg\":\"ADD,1,Refused by the member\"}"));
-		finished(a, 2);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_FAILED);
 		assertEquals("Refused by the member", ShadowToast.getTextOfLatestToast());
 		a = Robolectric.buildActivity(AddFmailyMemberActivity.class).setup().get();
 		app.sendBroadcast(push.putExtra("message", "{\"msg\":\"ADD,0,13600000000,1,Central,1,1\"}"));
-		finished(a, 3);
+		finished(a, GoogleMainActivity.MYRESULT_ADD_SUCCESS);
 	}
 
 	@Test

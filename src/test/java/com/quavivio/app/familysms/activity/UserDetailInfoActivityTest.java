@@ -129,7 +129,7 @@ public class UserDetailInfoActivityTest {
 	public void deleteRemovesTheMember() throws Exception {
 		UserDetailInfoActivity a = detail(member(device), null);
 		a.findViewById(R.id.delete_fmaily_member).performClick();
-		AddFmailyMemberActivityTest.finished(a, 5);
+		AddFmailyMemberActivityTest.finished(a, GoogleMainActivity.MYRESULT_DELETE_SUCCESS);
 		assertNull(member(device));
 	}
 

@@ -105,7 +105,7 @@ public class SocketClient implements Runnable {
             mSocket.setKeepAlive(true);
             mSocket.setSendBufferSize(1024);
             mSocket.setReceiveBufferSize(1024);
-            mSocket.setSoLinger(true, 3000);
+            mSocket.setSoLinger(true, AppConstant.SO_LINGER_TIMEOUT);
             mSocket.connect(new InetSocketAddress(mHost, mPort), mTimeout);
             // 获取Socket的输出流，用来发送数据到服务端
             mSocketWriter = new DataOutputStream(mSocket.getOutputStream());
@@ -398,8 +398,8 @@ public class SocketClient implements Runnable {
                             if (!sendData.isSuccessed) {
                                 // At most 3 sends, each at least 40000 ms after the previous one;
                                 // a first send goes at once because sendTimestamp starts at 0.
-                                if (sendData.tryTimes < 3) {
-                                    if (System.currentTimeMillis() - sendData.sendTimestamp >= 40000L) {
+                                if (sendData.tryTimes < AppConstant.MAX_TRY_SEND) {
+                                    if (System.currentTimeMillis() - sendData.sendTimestamp >= AppConstant.TRY_SEND_INTERVAL) {
                                         sendRequest(sendData);
                                         if (AppConstant.DEBUG) {
                                             Log.i(TAG, "SendThread[" + this.getId() + "] send data "
