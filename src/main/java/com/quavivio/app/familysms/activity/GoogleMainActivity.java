@@ -694,9 +694,9 @@ public class GoogleMainActivity extends BaseActivity implements
 			popListView.setAdapter(new ArrayAdapter<String>(this, R.layout.textview, aList));
 			popListView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+				public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 						long arg3) {
-					switch (arg2) {
+					switch (position) {
 					// Choosing the first item stops the loop after its current sleep; it does not
 					// cancel a request already in flight.
 					case 0:
@@ -1077,14 +1077,12 @@ public class GoogleMainActivity extends BaseActivity implements
 	public void dogoogleGeoReverse(double lat, double lng) {
 		if (MyUtil.isNetAvailableWithToast(this)) {
 			double[] point = {lng,lat};
-			double lngd = lng;
-			double latd = lat;
 			HttpAsyncTask ht = new HttpAsyncTask(this);
 
 			JSONObject data = new JSONObject();
 			try {
-				data.put("lng", lngd);
-				data.put("lat", latd);
+				data.put("lng", lng);
+				data.put("lat", lat);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

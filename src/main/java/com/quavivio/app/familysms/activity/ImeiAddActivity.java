@@ -159,7 +159,7 @@ public class ImeiAddActivity extends BaseActivity implements View.OnClickListene
 				e.printStackTrace();
 			}
 			mPd.show();
-			ht.execute(Integer.valueOf(19), data);
+			ht.execute(19, data);
 		}
 	}
 

@@ -121,7 +121,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 			mPd.show();
-			ht.execute(Integer.valueOf(14), data);
+			ht.execute(14, data);
 		}
 
 	}

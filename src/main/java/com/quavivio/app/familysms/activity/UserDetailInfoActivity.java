@@ -155,7 +155,7 @@ public class UserDetailInfoActivity extends BaseActivity implements View.OnClick
 		// the address are then left unset.
 		if (user.lat != 0 && user.lng != 0) {
 
-			String getStr = (String) getIntent().getStringExtra("google");
+			String getStr = getIntent().getStringExtra("google");
 			
 			
 			// The Google path is taken only when the "google" extra equals "google". Any other

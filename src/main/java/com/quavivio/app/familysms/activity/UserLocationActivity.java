@@ -248,8 +248,7 @@ public class UserLocationActivity extends BaseActivity implements View.OnClickLi
  
     public boolean isGpsOpen() {
         LocationManager alm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsOpen = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gpsOpen;
+        return alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     
 	

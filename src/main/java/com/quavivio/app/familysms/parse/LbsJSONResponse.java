@@ -12,8 +12,7 @@ public class LbsJSONResponse extends JSONResponse{
 		JSONObject jObject = json.optJSONObject("data");
 		// If data is not an object, data stays the raw string from the base constructor.
 		if (jObject != null) {
-			UserOnly user = new UserOnly(jObject);
-			data = user;
+			data = new UserOnly(jObject);
 		}
 	
 	}

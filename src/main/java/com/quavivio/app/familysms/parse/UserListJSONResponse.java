@@ -23,8 +23,7 @@ public class UserListJSONResponse extends JSONResponse{
         		if (jobt != null) {
 					JSONObject jUserObt = jobt.optJSONObject("user");
 					if (jUserObt != null) {
-						User u = new User(jUserObt);
-						userList.add(u);
+						userList.add(new User(jUserObt));
 					}
 				}
         	}

@@ -130,8 +130,7 @@ public abstract class ImageWorker {
 			// The result is dropped if the task was cancelled or stopped early; it is also ignored
 			// when the attachable has moved to another task.
 			if (!isCancelled() && !mExitTasksEarly) {
-				final ImageWorkerAttachable Attachable = getAttached();
-				onAttachBitmap(Attachable, bitmap);
+				onAttachBitmap(getAttached(), bitmap);
 			}
 		}
 

@@ -48,7 +48,7 @@ public class NetWorkManager {
 	public int getCurNetWorkType() {
 
 
-		networkInfo = (NetworkInfo) connectivityManager.getActiveNetworkInfo();
+		networkInfo = connectivityManager.getActiveNetworkInfo();
 
 		if (networkInfo != null && networkInfo.isAvailable()) {
 			// The type is returned as the platform gives it, so values above TYPE_WIMAX can
@@ -64,7 +64,7 @@ public class NetWorkManager {
 
 	public int getNetWorkStatus() {
 
-		networkInfo = (NetworkInfo) connectivityManager.getActiveNetworkInfo();
+		networkInfo = connectivityManager.getActiveNetworkInfo();
 
 		// No active network counts as DISCONNECTED, the same as the platform DISCONNECTED state
 		// reaching the end.
@@ -91,7 +91,7 @@ public class NetWorkManager {
 	}
 
 	public boolean isNetWorkAvailable() {
-		networkInfo = (NetworkInfo) connectivityManager.getActiveNetworkInfo();
+		networkInfo = connectivityManager.getActiveNetworkInfo();
 
 		if (networkInfo != null) {
 			return networkInfo.isAvailable();
@@ -101,7 +101,7 @@ public class NetWorkManager {
 	}
 
 	public boolean isNetWorkisConnectedOrConnecting() {
-		networkInfo = (NetworkInfo) connectivityManager.getActiveNetworkInfo();
+		networkInfo = connectivityManager.getActiveNetworkInfo();
 
 		if (networkInfo != null) {
 			return networkInfo.isConnectedOrConnecting();
@@ -112,7 +112,7 @@ public class NetWorkManager {
 
 	public boolean isNetWorkConnected() {
 
-		networkInfo = (NetworkInfo) connectivityManager.getActiveNetworkInfo();
+		networkInfo = connectivityManager.getActiveNetworkInfo();
 
 		if (networkInfo != null) {
 			return networkInfo.isConnected();
@@ -123,7 +123,7 @@ public class NetWorkManager {
 
 	public boolean isNetWorkTypeAvailable(int networkType) {
 
-		NetworkInfo networkInfo = (NetworkInfo) connectivityManager.getNetworkInfo(networkType);
+		NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networkType);
 
 		if (networkInfo != null) {
 			return networkInfo.isAvailable();
