@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/** Jobs 1 to 4: start, phone check, register, login and reset, against the server stand-in. */
+/** Start, phone check, register, login and reset, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpSignInTest {
 	private final Application app = RuntimeEnvironment.getApplication();
